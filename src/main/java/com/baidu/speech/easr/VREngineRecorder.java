@@ -156,6 +156,7 @@ public class VREngineRecorder {
                 }
                 AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                 if (isBluetooth && audioManager.isBluetoothScoAvailableOffCall() && !audioManager.isBluetoothScoOn()) {
+                    audioManager.startBluetoothSco();
                 }
 
                 int bufferSize = AudioRecord.getMinBufferSize(mSample,
@@ -375,7 +376,7 @@ public class VREngineRecorder {
     static {
         try {
             System.loadLibrary("mfe_v1");
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             Log.w(TAG, ex);
         }
     }

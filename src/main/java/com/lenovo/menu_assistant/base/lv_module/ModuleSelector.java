@@ -6,6 +6,7 @@ import android.util.Log;
 import com.lenovo.menu_assistant.base.lv_nlp.Nlp;
 import com.lenovo.menu_assistant.base.lv_util.StringUtil;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class ModuleSelector{
 					if (null == group_value) {
 						continue;
 					}
-					String group_name = pat.groupName(i);// 捕获分组
+					String group_name = groupName(pat, i);// 捕获分组
 					if (null == group_name) {
 						continue;
 					}
@@ -127,6 +128,24 @@ public class ModuleSelector{
 	}
 	Pattern mPattern1;
 	Pattern mPattern2;
+
+	/**
+	 * jregex keeps group names only in the package-private namedGroupMap (name to index).
+	 */
+	private static String groupName(Pattern pat, int index) {
+		try {
+			Field f = Pattern.class.getDeclaredField("namedGroupMap");
+			f.setAccessible(true);
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) f.get(pat)).entrySet()) {
+				if (Integer.valueOf(index).equals(e.getValue())) {
+					return (String) e.getKey();
+				}
+			}
+		} catch (Exception ex) {
+			Log.w(TAG, ex);
+		}
+		return null;
+	}
 	public void flush(){
 		try {
 			String s = build(mRules1, mSlots);

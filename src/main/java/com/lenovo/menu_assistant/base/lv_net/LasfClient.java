@@ -3,6 +3,8 @@ package com.lenovo.menu_assistant.base.lv_net;
 import android.content.Context;
 import android.net.http.AndroidHttpClient;
 
+import com.lenovo.lasf.speech.net.SecUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -27,7 +27,7 @@ public class LasfConstant {
 	private static String sDid = null;
 	
 	public static String getServerUrl(){
-		return "http://assistant-server.example";
+		return System.getProperty("lasf.server.url", HTTP_HOST);
 	}
 	
 	/**

@@ -120,8 +120,9 @@ public class DumiAdapter extends AbsRuleAdapter {
     private final String JSON_TEMP = "temp";
     private final String JSON_WIND = "wind";
 
-    private final String URL_TX_REQUEST_LAT_LNG = "https://apis.map.qq.com/ws/geocoder/v1/?key=YOUR_TX_MAP_KEY&address=";
-    private final String URL_TX__LAT_LNG = "https://apis.map.qq.com/ws/coord/v1/translate?type=2&key=YOUR_TX_MAP_KEY&locations=";
+    private final String URL_TX_HOST = System.getProperty("map.service.url", "https://apis.map.qq.com");
+    private final String URL_TX_REQUEST_LAT_LNG = URL_TX_HOST + "/ws/geocoder/v1/?key=YOUR_TX_MAP_KEY&address=";
+    private final String URL_TX__LAT_LNG = URL_TX_HOST + "/ws/coord/v1/translate?type=2&key=YOUR_TX_MAP_KEY&locations=";
 
     private final String[] HOME_ADDRESS_ARR = {"HOME", "住宅", "家"};
     private final String[] COMPANY_ADDRESS_ARR = {"WORK", "公司", "单位"};

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.res.AssetManager;
 import android.util.Xml;
 
+import com.lenovo.lasf.util.ChineseFan2JianUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

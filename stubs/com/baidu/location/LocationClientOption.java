@@ -1,0 +1,24 @@
+// Stand-in for the Baidu location SDK's request options; the stand-in client reads none.
+package com.baidu.location;
+
+public class LocationClientOption {
+    public enum LocationMode { Hight_Accuracy }
+
+    public void setLocationMode(LocationMode mode) { }
+
+    public void setCoorType(String coorType) { }
+
+    public void setScanSpan(int span) { }
+
+    public void setIsNeedAddress(boolean need) { }
+
+    public void setOpenGps(boolean open) { }
+
+    public void setLocationNotify(boolean notify) { }
+
+    public void setIsNeedLocationDescribe(boolean need) { }
+
+    public void setIsNeedLocationPoiList(boolean need) { }
+
+    public void setIgnoreKillProcess(boolean ignore) { }
+}
