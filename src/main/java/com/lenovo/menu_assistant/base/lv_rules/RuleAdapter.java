@@ -159,14 +159,15 @@ public class RuleAdapter extends AbsRuleAdapter {
                         String focus = "";
                         String opration = "";
                         // The NLP JSON comes in two shapes: wrapped in a "result" object, or with
-                        // focus and opration at the top level. In the flat shape, result stays
-                        // null.
+                        // focus and opration at the top level. In the flat shape, result is the
+                        // object itself.
                         if( jsonObject.has("result")){
                         	 result = jsonObject.optJSONObject("result");
                         	 focus = result == null ? null : result.optString("focus");
                         	 opration = result == null ? null : result.optString("opration");
                         	
                           }else {
+                        	  result = jsonObject;
                         	  focus =  jsonObject.optString("focus");
                         	  opration =  jsonObject.optString("opration");
                           }

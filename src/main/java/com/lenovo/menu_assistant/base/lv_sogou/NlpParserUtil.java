@@ -369,10 +369,10 @@ public class NlpParserUtil {
                 strDate = "6,7";
             }
             String data = slots.optString("remind_time_data");
-            // "000" is appended before the empty check, so data is never empty here. A missing
-            // slot gives Long value 0.
-            data = data + "000";
+            // remind_time_data is in seconds; "000" makes it milliseconds. A missing slot stays
+            // empty, so no date is made from it.
             if (!StringUtil.isEmpty(data)) {
+                data = data + "000";
                 long curtm = System.currentTimeMillis();
                 Long aLong = Long.valueOf(data);
                 if (!StringUtil.isEmpty(remindType)

@@ -2,73 +2,90 @@ package com.lenovo.menu_assistant.base.lv_rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
-import android.app.Application;
+import android.preference.PreferenceManager;
 
+import com.lenovo.menu_assistant.base.EngineTestBase;
 import com.lenovo.menu_assistant.base.TestModule;
-import com.lenovo.menu_assistant.base.lv_module.IModule;
 import com.lenovo.menu_assistant.base.lv_nlp.Nlp;
 import com.lenovo.menu_assistant.base.lv_util.DataPersistence;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-public class RuleAdapterTest {
+public class RuleAdapterTest extends EngineTestBase {
     static final String RULES = "<nlp>"
-            + "<slot name=\"$contact\">张三|李四</slot>"
+            + "<slot name=\"$contact\">张三|李四|A.B</slot>"
+            + "<slot name=\"$app\">微信|C.D</slot>"
             + "<rule type=\"call\" name=\"call\" id=\"1\">打电话给{$contact}</rule>"
             + "<rule type=\"sms\" name=\"sms\" id=\"2\">发短信给{$contact}说{content}</rule>"
             + "<rule type=\"search\" name=\"search\" id=\"3\">搜索{keyword}</rule>"
+            + "<rule type=\"launch_app\" name=\"open\" id=\"4\">打开{$app}</rule>"
+            + "<rule type=\"accessibilityOperation\" name=\"wx\" id=\"5\">用微信{action}</rule>"
             + "</nlp>";
 
-    private RuleFormater formater;
-
     @Before
-    public void setUp() throws Exception {
-        System.setProperty("lasf.server.url", "http://127.0.0.1:1");
-        System.setProperty("sogou.engine.url", "http://127.0.0.1:1/sogou?query=");
-        Application app = RuntimeEnvironment.getApplication();
-        DataPersistence.init(app);
-        formater = new RuleFormater(app, TestModule.table());
+    public void addRules() throws Exception {
         Nlp nlp = Nlp.parse(new ByteArrayInputStream(RULES.getBytes(StandardCharsets.UTF_8)));
         formater.addAdapter(new RuleAdapter(app, nlp));
     }
 
-    /** parseModule refuses the main thread, so it runs on a worker as the app calls it. */
-    static <T> T offMain(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
-    }
-
-    private TestModule local(String query) throws Exception {
-        return (TestModule) offMain(() -> {
-            IModule module = formater.parseModule(0, query);
-            return module instanceof TestModule && RuleFormater.adapter instanceof RuleAdapter ? module : null;
-        });
-    }
-
     @Test
     public void localRulesPickTheModuleWithItsSlots() throws Exception {
-        TestModule call = local("打电话给张三");
-        assertTrue(call instanceof TestModule.Call);
+        TestModule call = parse(0, "打电话给张三");
+        assertEquals("call", TestModule.typeOf(call));
         assertEquals("张三", call.params.get("$contact"));
+        assertSame(RuleAdapter.class, RuleFormater.adapter.getClass());
 
-        TestModule sms = local("发短信给李四说晚上好");
-        assertTrue(sms instanceof TestModule.Sms);
+        TestModule sms = parse(0, "发短信给李四说晚上好");
+        assertEquals("sms", TestModule.typeOf(sms));
         assertEquals("李四", sms.params.get("$contact"));
         assertEquals("晚上好", sms.params.get("content"));
 
-        assertNull(offMain(() -> formater.parseModule(0, "今天天气怎么样")));
+        assertEquals("天安门", parse(0, "搜索天安门").params.get("keyword"));
+        assertNull(parse(0, "今天天气怎么样"));
+    }
+
+    @Test
+    public void searchWhoseKeywordStartsWithAFilterWordGivesNone() throws Exception {
+        assertNull(parse(0, "搜索我们的歌"));
+        assertNull(parse(0, "搜索5号线"));
+    }
+
+    @Test
+    public void contactWordsActAsPatternsOtherSlotsAreEscaped() throws Exception {
+        assertEquals("AxB", parse(0, "打电话给AxB").params.get("$contact"));
+        assertEquals("C.D", parse(0, "打开C.D").params.get("$app"));
+        assertNull(parse(0, "打开CxD"));
+    }
+
+    @Test
+    public void storedNlpResultReplacesTheContact() throws Exception {
+        DataPersistence.setStringData("lasf_nlp",
+                j("{'result':{'focus':'contacts','opration':'call','object':[{'name':'张三'},{'name':''},{'name':'张珊'}]}}"));
+        assertEquals("张三|张珊", parse(0, "打电话给张三").params.get("$contact"));
+    }
+
+    @Test
+    public void serverNlpResultInItsFlatShapeReplacesTheContact() throws Exception {
+        server.answer("/lasf/nlp", "发短信给李四说晚上好",
+                j("{'focus':'message','opration':'send','object':{'contacts':[{'name':'李四'},{'name':'李斯'}],'content':'晚上好'}}"));
+        TestModule sms = parse(0, "发短信给李四说晚上好");
+        assertEquals("李四|李斯", sms.params.get("$contact"));
+        assertEquals("晚上好", sms.params.get("content"));
+    }
+
+    @Test
+    public void accessibilityRuleNeedsItsPreference() throws Exception {
+        assertNull(parse(0, "用微信发红包"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isNeedAccessibility", true).commit();
+        TestModule module = parse(0, "用微信发红包");
+        assertEquals("accessibilityOperation", TestModule.typeOf(module));
+        assertEquals("微信", module.params.get("app"));
+        assertEquals("发红包", module.params.get("action"));
     }
 }
