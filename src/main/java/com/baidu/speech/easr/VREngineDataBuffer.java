@@ -184,8 +184,8 @@ public class VREngineDataBuffer {
     }
 
     public void restart() {
-        // Keeps up to idx1 - idx2 + 3200 of the newest samples, moved to the array start. A
-        // negative or too-large count empties the buffer. A count not below idx1 keeps 0..idx1 as
+        // Keeps up to idx1 - idx2 + 3200 of the newest samples (the newest is at idx1 - 1), moved
+        // to the array start. A negative or too-large count empties the buffer. A count not below idx1 keeps 0..idx1 as
         // it is. Reading then restarts at 0.
         curSize = idx1 - idx2 + 3200;
         if (curSize < 0 || curSize >= maxSize) {
@@ -193,7 +193,7 @@ public class VREngineDataBuffer {
         }
         if (curSize < idx1) {
             for (int i = 0; i < curSize; i++) {
-                buffer[curSize - 1 - i] = buffer[idx1 - i];
+                buffer[curSize - 1 - i] = buffer[idx1 - 1 - i];
             }
             idx1 = curSize;
         } else {
