@@ -30,8 +30,8 @@ public class LocalServer {
     /** path → (value of its key parameter → body) */
     private final Map<String, Map<String, String>> mAnswers = new ConcurrentHashMap<>();
     private final Map<String, Long> mUids = new ConcurrentHashMap<>();
-    /** The parameters of every /lasf/sync/chat request, in order. */
-    public final List<Map<String, String>> chats = new CopyOnWriteArrayList<>();
+    /** The path and parameters of every request, in order. */
+    public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     /** The grey configuration /lasf/grey answers with. */
     public volatile JSONObject grey = new JSONObject();
 
@@ -72,6 +72,9 @@ public class LocalServer {
         try (InputStream in = exchange.getRequestBody()) {
             params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
+        Map<String, String> request = new HashMap<>(params);
+        request.put("path", path);
+        requests.add(request);
         try {
             switch (path) {
                 case "/lasf/connect":
@@ -85,7 +88,6 @@ public class LocalServer {
                     }
                     return;
                 case "/lasf/sync/chat":
-                    chats.add(params);
                     send(exchange, 200, new JSONObject().put("status", "success").toString());
                     return;
                 case "/lasf/grey":
