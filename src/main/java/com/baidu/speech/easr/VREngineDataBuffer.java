@@ -185,8 +185,8 @@ public class VREngineDataBuffer {
 
     public void restart() {
         // Keeps up to idx1 - idx2 + 3200 of the newest samples (the newest is at idx1 - 1), moved
-        // to the array start. A negative or too-large count empties the buffer. A count not below idx1 keeps 0..idx1 as
-        // it is. Reading then restarts at 0.
+        // to the array start. A negative or too-large count empties the buffer. A count not below
+        // idx1 keeps 0..idx1 as it is. Reading then restarts at 0.
         curSize = idx1 - idx2 + 3200;
         if (curSize < 0 || curSize >= maxSize) {
             curSize = 0;
