@@ -82,7 +82,7 @@ public class AssistantExample {
         server.answer("/sogou", "长城有多长", "{\"final_result\":[{\"contentRespStat\":0,\"result_type\":\"text\",\"result_name\":\"answer\",\"answer\":\"约两万公里\",\"description\":\"百科-百科\"}]}");
         server.answer("/sogou", "北京天气", "{\"final_result\":[{\"contentRespStat\":0,\"result_type\":\"xml\",\"result_name\":\"weather\",\"description\":\"天气-天气\",\"place\":\"北京\",\"weather\":\"" + WEATHER_XML + "\"}]}");
         MessageEngine.setReply("长城有多长", "{\"result\":{\"bot_id\":\"kg\",\"nlu\":{\"domain\":\"kg\",\"intent\":\"kg\"},\"speech\":{\"content\":\"两万一千公里\"}}}");
-        MessageEngine.setReply("北京天气", "{\"time\":\"1781568000\",\"result\":{\"bot_id\":\"duer_weather\",\"nlu\":{\"domain\":\"duer_weather\",\"slots\":{\"time\":\"2026-12-16\"}},\"resource\":{\"data\":{\"city\":\"北京\"}}}}");
+        MessageEngine.setReply("北京天气", "{\"time\":\"" + System.currentTimeMillis() / 1000 + "\",\"result\":{\"bot_id\":\"duer_weather\",\"nlu\":{\"domain\":\"duer_weather\",\"slots\":{\"time\":\"2026-12-16\"}},\"resource\":{\"data\":{\"city\":\"北京\"}}}}");
 
         Application app = RuntimeEnvironment.getApplication();
         DataPersistence.init(app);

@@ -1,5 +1,6 @@
 // Stand-in for the Duer cloud dialogue service. A reply is what the caller gave for that query
 // (setReply), delivered on another thread as a network would; no reply given is a send failure.
+// hold() keeps messages back until release(), as a slow network would.
 package com.baidu.duersdk.message;
 
 import com.baidu.duersdk.datas.DuerMessage;
@@ -7,11 +8,13 @@ import com.baidu.duersdk.datas.DuerMessage;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
 public class MessageEngine {
     private static final Map<String, String> sReplies = new ConcurrentHashMap<>();
+    private static volatile CountDownLatch sHeld = new CountDownLatch(0);
     private volatile IReceiveMessageListener mReceiveListener;
 
     /** The service's reply (a JSON object) for this query. */
@@ -23,6 +26,14 @@ public class MessageEngine {
         sReplies.clear();
     }
 
+    public static void hold() {
+        sHeld = new CountDownLatch(1);
+    }
+
+    public static void release() {
+        sHeld.countDown();
+    }
+
     public void setReceiveMessageListener(IReceiveMessageListener listener) {
         mReceiveListener = listener;
     }
@@ -32,6 +43,7 @@ public class MessageEngine {
             public void run() {
                 try {
                     Thread.sleep(100);
+                    sHeld.await();
                     String clientMsgId = UUID.randomUUID().toString();
                     JSONObject bubble = new JSONObject().put("client_msg_id", clientMsgId);
                     DuerMessage message = new DuerMessage(bubble.toString());

@@ -185,15 +185,16 @@ public class VREngineDataBuffer {
 
     public void restart() {
         // Keeps up to idx1 - idx2 + 3200 of the newest samples (the newest is at idx1 - 1), moved
-        // to the array start. A negative or too-large count empties the buffer. A count not below
-        // idx1 keeps 0..idx1 as it is. Reading then restarts at 0.
+        // to the array start oldest first, so an overlap reads no sample already overwritten. A
+        // negative or too-large count empties the buffer. A count not below idx1 keeps 0..idx1 as
+        // it is. Reading then restarts at 0.
         curSize = idx1 - idx2 + 3200;
         if (curSize < 0 || curSize >= maxSize) {
             curSize = 0;
         }
         if (curSize < idx1) {
             for (int i = 0; i < curSize; i++) {
-                buffer[curSize - 1 - i] = buffer[idx1 - 1 - i];
+                buffer[i] = buffer[idx1 - curSize + i];
             }
             idx1 = curSize;
         } else {

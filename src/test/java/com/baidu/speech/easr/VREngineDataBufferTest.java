@@ -66,13 +66,14 @@ public class VREngineDataBufferTest {
     public void restartKeepsTheNewestSamplesAtTheStart() {
         VREngineDataBuffer buffer = new VREngineDataBuffer(20000);
         buffer.writeShort(count(1, 10000), 10000);
-        buffer.readShort(new short[9000], 9000);
+        buffer.readShort(new short[6000], 6000);
         buffer.restart();
-        assertEquals(4200, buffer.getCurSize());
+        assertEquals(7200, buffer.getCurSize());
         assertFalse(buffer.overflow);
-        short[] out = new short[4200];
-        assertEquals(4200, buffer.readShort(out, 4200));
-        assertEquals(5801, out[0]);
-        assertEquals(10000, out[4199]);
+        short[] out = new short[7200];
+        assertEquals(7200, buffer.readShort(out, 7200));
+        for (int i = 0; i < 7200; i++) {
+            assertEquals(2801 + i, out[i]);
+        }
     }
 }

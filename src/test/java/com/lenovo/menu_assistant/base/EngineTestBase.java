@@ -47,6 +47,7 @@ public abstract class EngineTestBase {
         }
         DataPersistence.setLongData("weather_lasttime", 0L);
         MessageEngine.clearReplies();
+        MessageEngine.release();
         SpeechClient.clearAnswers();
         DumiAdapter.setDmRecogFlag(true);
         formater = new RuleFormater(app, TestModule.table());

@@ -622,8 +622,8 @@ public class RuleFormater {
     }
 
     /**
-     * Affects only the dumi worker from the latest nluQueryTest, whose result is then dropped at
-     * its interrupted() check.
+     * Interrupts only the dumi worker of the latest nluQueryTest: DumiAdapter.requestNLU stops
+     * waiting for its reply, so nluQueryTest returns without waiting out the Duer timeout.
      */
     public void stopNLUQuery() {
         if (_thdDumi != null) {
@@ -639,9 +639,20 @@ public class RuleFormater {
 
 
         // The map gets the keys dumi, sg and wenwen, each holding raw JSON text or null, and stays
-        // empty if the wait is interrupted. Unlike parseModule, this takes no mResetTimerSync lock
-        // and has no main-thread check.
+        // empty if the wait is interrupted. Like updateJokeCard, it builds the adapters under
+        // mResetTimerSync when none is built, keeping the current mode; unlike parseModule, it
+        // has no main-thread check.
         Map<String, String> result4nlu = new HashMap<>();
+
+        synchronized (mResetTimerSync) {
+            if (mSogouAdapter == null && mDumiAdapter == null && mWenWenAdapter == null) {
+                initThirdPartyAdapter(mNluMode);
+                try {
+                    mResetTimerSync.wait();
+                } catch (Exception ex) {
+                }
+            }
+        }
 
         class MultiParseFlag {
             public MultiParseFlag() {
@@ -779,7 +790,7 @@ public class RuleFormater {
         }
 
         _thdSg.interrupt();
-        _thdDumi.interrupt();
+        if (_thdDumi != null) _thdDumi.interrupt();
         _thdWenwen.interrupt();
         return result4nlu;
     }

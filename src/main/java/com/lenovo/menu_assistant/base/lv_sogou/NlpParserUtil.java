@@ -203,7 +203,8 @@ public class NlpParserUtil {
 
         // 解析json数据
         JSONObject jsonObject = new JSONObject(json);
-        long sysTime = jsonObject.optLong("time");
+        // "time" is in seconds, as DumiAdapter and RuleFormater read it.
+        long sysTime = jsonObject.optLong("time") * 1000;
         Date date = new Date(sysTime);
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
         curTime = format.format(date);
@@ -524,10 +525,7 @@ public class NlpParserUtil {
                 switch (event) {
                     case XmlPullParser.START_DOCUMENT:
                         jsonArray = new JSONArray();
-                        // City is read from the first final_result entry, not the entry chosen
-                        // above.
-                        jsonObj.put("city", finalResultArray.optJSONObject(0).optString
-                                ("place"));
+                        jsonObj.put("city", finalResult.optString("place"));
                         break;
                     case XmlPullParser.START_TAG:
                         if ("url".equals(parser.getName())) {

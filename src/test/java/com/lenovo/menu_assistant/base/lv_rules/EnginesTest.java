@@ -14,6 +14,9 @@ import com.mobvoi.speech.SpeechClient;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -152,7 +155,6 @@ public class EnginesTest extends EngineTestBase {
 
     @Test
     public void rawRepliesOfAllEngines() throws Exception {
-        parse(2, "先建好引擎");
         MessageEngine.setReply("北京天气", j(DUMI_WEATHER));
         SpeechClient.setAnswer("北京天气", j(WENWEN_WEATHER));
         server.answer("/sogou", "北京天气", SOGOU_WEATHER);
@@ -160,7 +162,19 @@ public class EnginesTest extends EngineTestBase {
         assertEquals("北京", new JSONObject(raw.get("dumi")).getJSONObject("result").getJSONObject("resource").getJSONObject("data").getString("city"));
         assertEquals(new JSONObject(SOGOU_WEATHER).toString(), raw.get("sg"));
         assertEquals("public.weather", new JSONObject(raw.get("wenwen")).getString("domain"));
+
+        // The Duer reply is held back, so its worker waits until stopNLUQuery cuts it short.
+        MessageEngine.hold();
+        Future<Map<String, String>> stopped = Executors.newSingleThreadExecutor().submit(() -> formater.nluQueryTest("北京天气"));
+        while (Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> "dumi".equals(t.getName()) && t.getState() == Thread.State.TIMED_WAITING)) {
+            Thread.sleep(20);
+        }
         formater.stopNLUQuery();
+        raw = stopped.get(5, TimeUnit.SECONDS);
+        MessageEngine.release();
+        assertEquals(new JSONObject(SOGOU_WEATHER).toString(), raw.get("sg"));
+        assertEquals("public.weather", new JSONObject(raw.get("wenwen")).getString("domain"));
     }
 
     @Test
@@ -208,9 +222,11 @@ public class EnginesTest extends EngineTestBase {
         TestModule train = parse(0, "明天北京到上海的火车");
         assertEquals("flight", TestModule.typeOf(train));
         assertEquals("train", RuleFormater.adapter.parseTrip2JSon(train.params.get("dataObj")).getString("trip_mode"));
-        server.answer("/sogou", "北京天气", SOGOU_WEATHER);
-        JSONObject weather = RuleFormater.adapter.parseWeatherXML2JSonArray(parse(0, "北京天气").params.get("dataObj"));
+        server.answer("/sogou", "南京天气", j("{'final_result':[{'contentRespStat':1},{'contentRespStat':0,'result_type':'xml',"
+                + "'result_name':'weather','description':'天气-天气','place':'南京','weather':'<weather><url>http://w.example/1</url></weather>'}]}"));
+        JSONObject weather = RuleFormater.adapter.parseWeatherXML2JSonArray(parse(0, "南京天气").params.get("dataObj"));
         assertEquals("http://w.example/1", weather.getString("url"));
+        assertEquals("南京", weather.getString("city"));
         server.answer("/sogou", "播放晴天", SOGOU_MUSIC);
         assertEquals("晴天", RuleFormater.adapter.parseMusicResult(parse(0, "播放晴天").params.get("dataObj")).get("music"));
     }

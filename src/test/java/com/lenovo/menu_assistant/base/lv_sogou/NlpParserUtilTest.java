@@ -59,5 +59,8 @@ public class NlpParserUtilTest {
         long seconds = 1781568000L;
         HashMap dated = dumi("{'hour':'8'}", ",'remind_time_data':'" + seconds + "'");
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(seconds * 1000)), dated.get("date"));
+
+        HashMap withTime = NlpParserUtil.parseCalendarResultFormDumi("{\"time\":\"1797387102\",\"result\":{\"nlu\":{\"slots\":{}}}}");
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new java.util.Date(1797387102000L)), withTime.get("svrtime"));
     }
 }
