@@ -196,6 +196,9 @@ public class ModuleSelector{
 					if (pub_key != null && !pub_key.equalsIgnoreCase("$contact")) {// "$contact"字槽不做转义
 						value = patternFormat(value);
 					}
+					if (null == value) {// a slot missing from the slot table matches nothing
+						value = new String[]{"(?!)"};
+					}
 					for (int i=0; i<value.length; i++) {
 						if (i>0) output.append("|");
 						output.append(value[i]);

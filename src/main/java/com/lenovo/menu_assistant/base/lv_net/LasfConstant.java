@@ -15,7 +15,7 @@ public class LasfConstant {
 	public static final String UPDATE_KEY_TIPS_APP_VERSION = "update_tips_app_version";// 命令词更新APP版本,与上条配合使用
 
 	public static final String LASF_DEV = "lenovo.ecs.vt";
-	private static final String HTTP_HOST = "http://assistant-server.example";
+	private static final String HTTP_HOST = "https://assistant-server.example";
 
 	public static final String HTTP_POSTFIX_QUERY_RULEFILE_UPDATE = "/lasf/client/query?filename=menu_assistant_rule.xml";
 	

@@ -10,6 +10,7 @@ import com.lenovo.menu_assistant.base.lv_util.StringUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -87,22 +88,21 @@ public class LasfHttpClientImpl implements LasfHttpClient {
 
 			HttpEntity entity = response.getEntity();
 
-			InputStream in = entity.getContent();
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			OutputStream fileWriter = new FileOutputStream(saveFile);
-			while ((len = in.read(buffer)) != -1) {
-				fileWriter.write(buffer, 0, len);
+			try (InputStream in = entity.getContent();
+					OutputStream fileWriter = new FileOutputStream(saveFile)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = in.read(buffer)) != -1) {
+					fileWriter.write(buffer, 0, len);
+				}
 			}
-			fileWriter.close();
-			in.close();
 
 		} finally {
 			client.close();
 		}
 	}
 
-	private String inputStreamToString(InputStream is) {
+	private String inputStreamToString(InputStream is) throws IOException {
 		String s = "";
 		String line = "";
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -110,7 +110,7 @@ public class LasfHttpClientImpl implements LasfHttpClient {
 			int iRetryTimes = 0;
 			while (true) {
 				if ((line = rd.readLine()) != null) {
-					s += line;
+					s += line + "\n";
 					continue;
 				}
 				// 读到流末尾后稍等再重读,最多3次
@@ -119,8 +119,8 @@ public class LasfHttpClientImpl implements LasfHttpClient {
 				}
 				Thread.sleep(100);
 			}
-		} catch (Exception e) {
-			// 流读取错误
+		} catch (InterruptedException e) {
+			// 重读前的等待被中断; 流读取错误则抛给调用者
 		}
 		return s;
 	}
@@ -144,9 +144,9 @@ public class LasfHttpClientImpl implements LasfHttpClient {
 
 			HttpEntity entity = response.getEntity();
 
-			InputStream in = entity.getContent();
-			html = inputStreamToString(in);
-			in.close();
+			try (InputStream in = entity.getContent()) {
+				html = inputStreamToString(in);
+			}
 
 		} finally {
 			client.close();

@@ -198,7 +198,7 @@ public class AppUtil {
 			mAppList.add(leVoiceInfo);
 			alisTreat(leVoice, "com.lenovo.menu_assistant.MainActivity", context.getPackageName());
 			for (final ResolveInfo info : resolveInfos) {
-					String tmpName = (String) info.loadLabel(packageManager);
+					String tmpName = info.loadLabel(packageManager).toString();
 					tmpName = tmpName.replaceAll("[^a-zA-Z0-9\u4e00-\u9fa5 ]", "").trim();
 					if (zh_tw) {
 						try {
@@ -269,7 +269,7 @@ public class AppUtil {
 		
 		for (ResolveInfo ri : resolveInfos) {
 			// Compares against the raw launcher label, not the cleaned names in mAppList.
-			if(ri.loadLabel(packageManager).equals(appName)){
+			if(ri.loadLabel(packageManager).toString().equals(appName)){
 				return ri.loadIcon(packageManager);
 			}
 		}
@@ -428,7 +428,7 @@ public class AppUtil {
 			if (null != resolveInfos && false == resolveInfos.isEmpty()) {
 				mAppList = new ArrayList<AppInfo>();
 				for (final ResolveInfo info : resolveInfos) {
-					String tmpName = (String) info.loadLabel(packageManager);
+					String tmpName = info.loadLabel(packageManager).toString();
 					tmpName = tmpName.replaceAll("[^a-zA-Z0-9\u4e00-\u9fa5 ]", "").trim();
 					if(tmpName.length() == 0){
 						continue;
@@ -499,7 +499,7 @@ public class AppUtil {
 							}						
 						}
 					}catch(Exception e){
-
+						Log.w(TAG, e);
 					}
 				}
 			}

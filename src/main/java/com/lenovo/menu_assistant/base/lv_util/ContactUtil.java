@@ -39,13 +39,13 @@ public class ContactUtil
      * Contact cache keyed by contact ID. getAllContacts fills it at most once, and only when at
      * least one phone row was read, so an empty read is retried on the next call.
      */
-    private static Map<Long, ContactDataItem> sContactsMap = null;
+    private static volatile Map<Long, ContactDataItem> sContactsMap = null;
 
     /**
      * Entry view of the same map as sContactsMap; searchContacts iterates this rather than the
      * map.
      */
-    private static Set<Map.Entry<Long, ContactDataItem>> sContactsMapEntries;
+    private static volatile Set<Map.Entry<Long, ContactDataItem>> sContactsMapEntries;
 
     private static final String[] PHONE_PROJECTION = new String[]
         { Phone._ID, // 0
@@ -292,6 +292,7 @@ public class ContactUtil
                 pinyin = cursor2.getString(0);
             } else
             {
+                cursor2.close();
                 // 取得用户包含指定姓名的联系人
                 cursor2 = context.getContentResolver().query(Contacts.CONTENT_URI, new String[]
                     { Contacts.SORT_KEY_PRIMARY }, Contacts.DISPLAY_NAME + " like ? ",

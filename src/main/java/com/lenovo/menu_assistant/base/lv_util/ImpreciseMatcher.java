@@ -258,7 +258,7 @@ public class ImpreciseMatcher
 						// Alternatives are separated by "|", e.g. "ab|cd" gives ["ab", "cd"]. A
 						// repeated key replaces the earlier list.
 						String[] values = null == value ? null : value.split("\\|");
-						matcher.put(key, Arrays.asList(values));
+						matcher.put(key, new ArrayList<String>(Arrays.asList(values)));
 					}
 				} else if(name.equals("special"))
 				{

@@ -58,18 +58,21 @@ public class LocationUtil {
 				sb.append("\nerror code : ");
 				sb.append(location.getLocType());
 				sb.append("\nlatitude : ");
-				// Latitude and longitude are taken from every callback, including the failure
-				// types.
-				mLatitude = location.getLatitude();
-				sb.append(mLatitude);
+				// A failure callback (server, network or criteria) keeps the latitude, longitude
+				// and city of the last good fix.
+				boolean failed = location.getLocType() == BDLocation.TypeServerError
+						|| location.getLocType() == BDLocation.TypeNetWorkException
+						|| location.getLocType() == BDLocation.TypeCriteriaException;
+				if (!failed) mLatitude = location.getLatitude();
+				sb.append(location.getLatitude());
 				sb.append("\nlontitude : ");
-				mLongitude = location.getLongitude();
-				sb.append(mLongitude);
+				if (!failed) mLongitude = location.getLongitude();
+				sb.append(location.getLongitude());
 				sb.append("\nradius : ");
 				sb.append(location.getRadius());
-				// The city is updated on every callback, but the address only on a network fix, so
-				// mAddress can be older than the coordinates.
-				mCity = location.getCity();
+				// The city is updated on every good callback, but the address only on a network
+				// fix, so mAddress can be older than the coordinates.
+				if (!failed) mCity = location.getCity();
 				if (location.getLocType() == BDLocation.TypeGpsLocation) {
 					sb.append("\nspeed : ");
 					sb.append(location.getSpeed());

@@ -172,7 +172,8 @@ public class StringUtil {
 	         }
 	         else {
 	        	 if (url.contains(".com") || url.contains(".in") || url.contains(".*")){
-	        		 return "http://www."+url;
+	        		 // A URL that already has a scheme is kept as it is.
+	        		 return url.matches("https?://.*") ? url : "http://www."+url;
 	        	 }
 	        	 else {
 	        		 return null;

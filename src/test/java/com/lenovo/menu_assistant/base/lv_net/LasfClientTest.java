@@ -2,6 +2,7 @@ package com.lenovo.menu_assistant.base.lv_net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lenovo.menu_assistant.base.EngineTestBase;
 
@@ -45,8 +46,11 @@ public class LasfClientTest extends EngineTestBase {
 
     @Test
     public void ruleAndTipsFilesDownload() throws Exception {
+        String local = System.clearProperty("lasf.server.url");
+        assertTrue(LasfConstant.getServerUrl().startsWith("https://"));
+        System.setProperty("lasf.server.url", local);
         Files.write(new File(files, "menu_assistant_rule.xml").toPath(), "<nlp>\n</nlp>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(files, "menu_assistant_tips.txt").toPath(), "打电话\n发短信".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(files, "menu_assistant_tips.txt").toPath(), "打电话\n发短信\n".getBytes(StandardCharsets.UTF_8));
         LasfHttpClientImpl client = new LasfHttpClientImpl(app);
         String rules = server.url() + LasfConstant.HTTP_POSTFIX_QUERY_RULEFILE_UPDATE;
         String tips = server.url() + LasfConstant.HTTP_POSTFIX_QUERY_TIPS_UPDATE;
@@ -55,7 +59,7 @@ public class LasfClientTest extends EngineTestBase {
         File saved = new File(files, "saved.xml");
         client.downloadFile(new HttpPost(rules), saved);
         assertEquals("<nlp>\n</nlp>", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        assertEquals("打电话发短信", client.downloadFile(new HttpPost(tips)));
+        assertEquals("打电话\n发短信\n", client.downloadFile(new HttpPost(tips)));
         assertNull(client.queryUpdate(new HttpPost(server.url() + "/lasf/client/query?filename=missing.txt")));
     }
 }

@@ -51,6 +51,14 @@ public class RuleAdapterTest extends EngineTestBase {
     }
 
     @Test
+    public void ruleWithASlotMissingFromTheTableMatchesNothingAndTheOthersStillWork() throws Exception {
+        String rules = RULES.replace("</nlp>", "<rule type=\"map\" name=\"map\" id=\"6\">去{$place}</rule></nlp>");
+        RuleAdapter adapter = new RuleAdapter(app, Nlp.parse(new ByteArrayInputStream(rules.getBytes(StandardCharsets.UTF_8))));
+        assertEquals("张三", ((TestModule) adapter.parseModule("打电话给张三")).params.get("$contact"));
+        assertNull(adapter.parseModule("去北京"));
+    }
+
+    @Test
     public void searchWhoseKeywordStartsWithAFilterWordGivesNone() throws Exception {
         assertNull(parse(0, "搜索我们的歌"));
         assertNull(parse(0, "搜索5号线"));

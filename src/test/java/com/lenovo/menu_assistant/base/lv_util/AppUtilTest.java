@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.text.SpannedString;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ public class AppUtilTest {
     static final String ALIASES = "<matcher version=\"3\"><rule key=\"微信\" value=\"WeiXin|微 信号\"/>"
             + "<special>地图</special></matcher>";
 
-    private static void launcher(Application app, String label, String pkg, boolean system) {
+    private static void launcher(Application app, CharSequence label, String pkg, boolean system) {
         ResolveInfo info = new ResolveInfo();
         info.nonLocalizedLabel = label;
         info.activityInfo = new ActivityInfo();
@@ -67,5 +68,18 @@ public class AppUtilTest {
         List<AppUtil.AppInfo> found = AppUtil.searchApps(app, "地图");
         assertEquals("百度 地图!", found.get(0).getLabelName());
         assertNull(AppUtil.searchApps(app, "qq"));
+    }
+
+    @Test
+    public void styledLabelsAndAliasesAddedAfterParsing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ImpreciseMatcher.localMatcher = ImpreciseMatcher.parse(new ByteArrayInputStream(ALIASES.getBytes(StandardCharsets.UTF_8)));
+        ImpreciseMatcher.localMatcher.put("微信", "微信极速版");
+        assertEquals(List.of("weixin", "微信号", "微信极速版"), ImpreciseMatcher.localMatcher.get("微信"));
+
+        launcher(app, new SpannedString("百度 地图"), "com.baidu.map", false);
+        assertEquals("\n百度地图", AppUtil.getInstalledAppNamesForGrammar(app));
+        AppUtil.release();
+        assertArrayEquals(new String[]{"乐语音", "百度地图", "地图"}, AppUtil.getInstalledAppNames(app));
     }
 }

@@ -38,6 +38,7 @@ public class HelpersTest {
         assertEquals("http://www.baidu.com", StringUtil.getPossibleUrl("www.baidu.com"));
         assertEquals("http://www.sina.com.cn", StringUtil.getPossibleUrl("sina.com.cn"));
         assertNull(StringUtil.getPossibleUrl("baidu"));
+        assertEquals("https://example.com/a", StringUtil.getPossibleUrl("https://example.com/a"));
         assertEquals("你好$", StringUtil.transformUnicode("&#20320;&#22909;&#36;"));
         assertEquals("&#;", StringUtil.transformUnicode("&#;"));
     }

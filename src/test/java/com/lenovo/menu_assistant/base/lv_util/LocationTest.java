@@ -49,6 +49,17 @@ public class LocationTest extends EngineTestBase {
         assertEquals(116.4, location.getLongitude(), 1e-9);
         assertTrue(LocationUtil.isReceiveLoaction);
         LocationUtil.stopLocation();
+
+        BDLocation failure = new BDLocation();
+        failure.setLocType(BDLocation.TypeServerError);
+        failure.setLatitude(Double.MIN_VALUE);
+        LocationClient.setFix(failure);
+        CountDownLatch failed = new CountDownLatch(1);
+        LocationUtil.setOnReceiveLoactionListener(l -> failed.countDown());
+        LocationUtil.initLocation(app);
+        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        assertEquals(39.9, location.getLatitude(), 1e-9);
+        assertEquals("北京市", location.getCity());
     }
 
     @Test
