@@ -103,45 +103,46 @@ public class VREngineRecorder {
         @Override
         public void run() {
             int prev_detect_flag = -1;
-            // The native engine is configured and started before the recorder mutex is taken. A
-            // failure here is only logged, and recording goes on.
-            if (mEnableVAD) {
-                try {
-                    JNI j = mVREngine;
-                    j.mfeSetLogLevel(0);
-
-                    j.mfeSetParam(8, 20);
-                    j.mfeSetParam(6, 320);
-                    j.mfeSetParam(7, 280);
-                    j.mfeSetParam(11, 800);
-                    j.mfeSetParam(13, 30);
-                    j.mfeSetParam(12, 0);
-                    j.mfeSetParam(4, 25);
-                    j.mfeSetParam(44, 0);
-                    if (!mImeMode) {
-                        j.mfeSetParam(10, 0);
-                    } else {
-                        j.mfeSetParam(10, 1);
-                        j.mfeSetParam(5, 45);
-                        j.mfeSetParam(3, 24);
-                        j.mfeSetParam(2, 500);
-                    }
-
-                    // Only exactly 16000 selects the 16 kHz init; any other rate uses the 8000
-                    // setting.
-                    if (mSample == 16000) {
-                        j.mfeInit(16000, 5);
-                    } else {
-                        j.mfeInit(8000, 1);
-                    }
-                    j.mfeOpen();
-                    j.mfeStart();
-                } catch (Exception ex) {
-                    Log.w(TAG, ex);
-                }
-            }
-
             synchronized (mRecorderMutex) {
+                // The native engine is configured and started only once the recorder mutex is
+                // taken, so a previous run has shut it down by then. A failure here is only
+                // logged, and recording goes on.
+                if (mEnableVAD) {
+                    try {
+                        JNI j = mVREngine;
+                        j.mfeSetLogLevel(0);
+
+                        j.mfeSetParam(8, 20);
+                        j.mfeSetParam(6, 320);
+                        j.mfeSetParam(7, 280);
+                        j.mfeSetParam(11, 800);
+                        j.mfeSetParam(13, 30);
+                        j.mfeSetParam(12, 0);
+                        j.mfeSetParam(4, 25);
+                        j.mfeSetParam(44, 0);
+                        if (!mImeMode) {
+                            j.mfeSetParam(10, 0);
+                        } else {
+                            j.mfeSetParam(10, 1);
+                            j.mfeSetParam(5, 45);
+                            j.mfeSetParam(3, 24);
+                            j.mfeSetParam(2, 500);
+                        }
+
+                        // Only exactly 16000 selects the 16 kHz init; any other rate uses the 8000
+                        // setting.
+                        if (mSample == 16000) {
+                            j.mfeInit(16000, 5);
+                        } else {
+                            j.mfeInit(8000, 1);
+                        }
+                        j.mfeOpen();
+                        j.mfeStart();
+                    } catch (Exception ex) {
+                        Log.w(TAG, ex);
+                    }
+                }
+
                 Log.d(TAG, "mWorkThread Started.");
 
                 long t_start = System.currentTimeMillis();
@@ -314,7 +315,7 @@ public class VREngineRecorder {
                                         // Sends whole chunks until at least 160000 bytes have gone
                                         // out: 10 s at 8 kHz or 5 s at 16 kHz. The total rounds up
                                         // to a multiple of bufferSize.
-                                        while (i < 80000 * 2) {
+                                        while (mRecorderListener != null && i < 80000 * 2) {
                                             mRecorderListener.onReceivedData(bytes, bufferSize);
                                             i += bufferSize;
                                         }

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,6 +55,10 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
     private RecognitionListener mRecogListener;
     private VoiceInterface mASREngine;
     private Boolean mIsRecognizing = false;
+    /**
+     * The lock for mIsRecognizing. The flag itself is reassigned, so it cannot be the lock.
+     */
+    private final Object mRecognizingLock = new Object();
     /**
      * -1 before a session starts, 0 after READY, 1 after end of speech. ProcData forwards audio
      * while this is <= 1, which holds for every value assigned in this class.
@@ -132,7 +137,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
      * is cleared only on FINISH or on an ERROR that will not be retried, so it grows for the whole
      * session.
      */
-    private List<byte[]> voice_data_back = new ArrayList<byte[]>();
+    private List<byte[]> voice_data_back = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private Intent retry_intent;
     /**
@@ -257,7 +262,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
             // Flags 2 and 6 both count as end of speech. Every other flag is ignored.
             if (flag == 1) { // Beginning of speech event
                 Log.d(TAG, "onVADStatusChange for bos");
-                synchronized (mIsRecognizing) {
+                synchronized (mRecognizingLock) {
                     if (mIsRecognizing) {
                         try {
                             mRecogListener.onBeginningOfSpeech();
@@ -270,7 +275,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 // Set even when no session is active. READY resets it to 0 on the next session.
                 mEosFlag = 1;
                 Log.d(TAG, "onVADStatusChange for eos");
-                synchronized (mIsRecognizing) {
+                synchronized (mRecognizingLock) {
                     if (mIsRecognizing) {
                         try {
                             mRecogListener.onEndOfSpeech();
@@ -423,9 +428,10 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 // give sometime for context clear
                 try {
                     // Waits 300 ms before restarting the engine. The comment above gives the
-                    // reason.
+                    // reason. A cancel during the wait ends the retry.
                     Thread.sleep(300);
                 } catch (Exception e) {
+                    return;
                 }
 
                 try {
@@ -518,7 +524,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
 
                     // State is reset under the lock before startRecognition, so a READY event
                     // arriving right away sees an active session.
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         mIsRecognizing = true;
                         mEosFlag = -1;
                         mPartialResults = null;
@@ -534,7 +540,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     // recognitionFinish below then marks the end of input.
                     procData4RetryOfflineRecognize();
                 } catch (Exception ex) {
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         if (mIsRecognizing) {
                             try {
                                 mIsRecognizing = false;
@@ -653,7 +659,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     params.setSampleRate(mSampleRate);
                     mRecorder.setEnableVAD(false, isDict);
 
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         mIsRecognizing = true;
                         mEosFlag = -1;
                         mPartialResults = null;
@@ -668,7 +674,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     isCancleRecognition = false;
                     Log.d(TAG, "startVoiceRecognition ok");
                 } catch (Exception ex) {
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         if (mIsRecognizing) {
                             try {
                                 mIsRecognizing = false;
@@ -809,7 +815,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     params.setSampleRate(mSampleRate);
                     mRecorder.setEnableVAD(false, isDict);
 
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         mIsRecognizing = true;
                         mEosFlag = -1;
                         mPartialResults = null;
@@ -842,7 +848,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                                 ProcData(fosSavePcm, buffer, read);
                                 continue;
                             } else if (mRecorder.getStatus() == VREngineRecorder.RecordStatus.IDLE) {
-                                synchronized (mIsRecognizing) {
+                                synchronized (mRecognizingLock) {
                                     if (!mIsRecognizing) break;
                                 }
                             }
@@ -855,7 +861,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                         }
                     }
                 } catch (Exception ex) {
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         if (mIsRecognizing) {
                             try {
                                 mIsRecognizing = false;
@@ -913,7 +919,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 stopListening();
         }
 
-        synchronized (mIsRecognizing) {
+        synchronized (mRecognizingLock) {
             mIsRecognizing = false;
             if (mWorkerThread != null) {
                 mWorkerThread.interrupt();
@@ -974,7 +980,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
     @Override
     public void onRecordError(int errId) {
         Log.d(TAG, "onRecordError");
-        synchronized (mIsRecognizing) {
+        synchronized (mRecognizingLock) {
             if (mIsRecognizing) {
                 try {
                     mIsRecognizing = false;
@@ -1000,7 +1006,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
             case READY: {
                     Log.d(TAG, "VoiceEvent READY");
 
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         if(mIsRecognizing){
                             try{
                                 mPartialResults = null;
@@ -1019,7 +1025,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 // Records how many chunks had been sent when speech began. This is the start point
                 // for an offline replay.
                 bos_index = voice_data_index;
-                synchronized (mIsRecognizing) {
+                synchronized (mRecognizingLock) {
                     if(mIsRecognizing){
                         try{
                             mRecogListener.onBeginningOfSpeech();
@@ -1036,7 +1042,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 eos_index = voice_data_index;
                 mEosFlag = 1;
                 
-                synchronized (mIsRecognizing) {
+                synchronized (mRecognizingLock) {
                     if(mIsRecognizing){
                         try{
                             mRecogListener.onEndOfSpeech();
@@ -1064,7 +1070,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     List<String> result = new ArrayList<String>();
                     result.add(duerResult);
 
-                    synchronized (mIsRecognizing) {
+                    synchronized (mRecognizingLock) {
                         mPartialResults = new Bundle();
                         mPartialResults.putStringArrayList(
                                 SpeechRecognizer.RESULTS_RECOGNITION,
@@ -1099,7 +1105,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                         // to the last partial result, and with no partial it is a no match.
                         if (StringUtil.isEmpty(duerResult)) {
                             if(!isOnline) {
-                                synchronized (mIsRecognizing) {
+                                synchronized (mRecognizingLock) {
                                     if (mIsRecognizing) {
                                         try {
                                             mIsRecognizing = false;
@@ -1128,7 +1134,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                                     DataPersistence.setStringData("BDOnlineEngineResultDumi", dmResult);
                                     if (StringUtil.isEmpty(duerResult)) {
                                         // best matched result is null
-                                        synchronized (mIsRecognizing) {
+                                        synchronized (mRecognizingLock) {
                                             if (mIsRecognizing) {
                                                 try {
                                                     mIsRecognizing = false;
@@ -1151,7 +1157,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                                             SpeechRecognizer.RESULTS_RECOGNITION,
                                             (ArrayList<String>) result);
 
-                                    synchronized (mIsRecognizing) {
+                                    synchronized (mRecognizingLock) {
                                         if (mIsRecognizing) {
                                             try {
                                                 mIsRecognizing = false;
@@ -1172,7 +1178,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                                 }
 
                                 // stop recording if recognition is still ON
-                                synchronized (mIsRecognizing) {
+                                synchronized (mRecognizingLock) {
                                     if (mIsRecognizing) {
                                         try {
                                             mIsRecognizing = false;
@@ -1204,7 +1210,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                                 SpeechRecognizer.RESULTS_RECOGNITION,
                                 (ArrayList<String>) result);
 
-                        synchronized (mIsRecognizing) {
+                        synchronized (mRecognizingLock) {
                             if (mIsRecognizing) {
                                 try {
                                     mIsRecognizing = false;
@@ -1220,7 +1226,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     } catch (Exception ex) {
                         // stop recording if recognition is still ON
                         Log.w(TAG, "invalid result: " + duerResult);
-                        synchronized (mIsRecognizing) {
+                        synchronized (mRecognizingLock) {
                             if (mIsRecognizing) {
                                 try {
                                     mIsRecognizing = false;
@@ -1275,7 +1281,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                                 SpeechRecognizer.RESULTS_RECOGNITION,
                                 (ArrayList<String>) result);
 
-                        synchronized (mIsRecognizing) {
+                        synchronized (mRecognizingLock) {
                             if (mIsRecognizing) {
                                 try{
                                     mIsRecognizing = false;
@@ -1294,7 +1300,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                     // left as it is.
                     if (voiceResult.getSubErrorCode() != 10002) {
                         // stop recording if recognition is still ON
-                        synchronized (mIsRecognizing) {
+                        synchronized (mRecognizingLock) {
                             if (mIsRecognizing) {
                                 try {
                                     int errorCode = voiceResult.getErrorCode();

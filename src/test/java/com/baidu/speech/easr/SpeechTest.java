@@ -236,4 +236,40 @@ public class SpeechTest extends EngineTestBase {
         assertTrue(bytes[0] > 0);
         recorder.stop();
     }
+
+    @Test
+    public void aRunStartedWhileAnotherRecordsStillDetectsItsSpeech() throws Exception {
+        awaitRecorderIdle();
+        byte[] first = Microphone.speechThenSilence(400, 800, RATE);
+        byte[] second = Microphone.speechThenSilence(400, 3000, RATE);
+        byte[] pcm = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, pcm, first.length, second.length);
+        Microphone.play(pcm, RATE);
+        List<List<Integer>> statuses = new ArrayList<>();
+        List<VREngineRecorder> recorders = new ArrayList<>();
+        synchronized (VREngineRecorder.getRecordMutex()) {
+            for (int r = 0; r < 2; r++) {
+                List<Integer> seen = Collections.synchronizedList(new ArrayList<>());
+                VREngineRecorder recorder = new VREngineRecorder(app, new VREngineRecorder.VRRecorderListener() {
+                    public void onReceivedData(byte[] data, int len) { }
+                    public void onRecordError(int what) { seen.add(-what); }
+                    public void onVADStatusChange(int status) { seen.add(status); }
+                }, 2, RATE);
+                recorder.setEnableVAD(true, false);
+                assertTrue(recorder.start(false, false));
+                statuses.add(seen);
+                recorders.add(recorder);
+            }
+            Thread.sleep(200);
+        }
+        long deadline = System.currentTimeMillis() + 10000;
+        while (recorders.stream().anyMatch(r -> r.getStatus() != VREngineRecorder.RecordStatus.IDLE)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        recorders.forEach(VREngineRecorder::stop);
+        for (List<Integer> seen : statuses) {
+            assertTrue("VAD statuses of both runs: " + statuses, seen.containsAll(List.of(1, 2)));
+        }
+    }
 }
