@@ -141,6 +141,12 @@ public class DumiAdapter extends AbsRuleAdapter {
 
     private static String client_msg_id_speech;
 
+    /**
+     * The message parseModule waits for. Callbacks of an earlier send, one that gave up waiting,
+     * are ignored, so its late reply or failure is not taken for the current query.
+     */
+    private static SendMessageData speech_message;
+
     private static boolean mRecogWithNlu = true;
 
     /**
@@ -237,6 +243,9 @@ public class DumiAdapter extends AbsRuleAdapter {
 
         Log.d(TAG, "requestNLU text : "+text);
         AnalyticsTracker.getInstance().trackEvent("nlu", "dumi-send", "", 0);
+        // A reply stored before this request is dropped, so a send failure or a timeout does not
+        // return it.
+        DataPersistence.setStringData("BDOnlineRequestNLUResultDumi", "");
 
         DuerSDKFactory.getDuerSDK().getMessageEngine().sendMessage(sendMessageData, new ISendMessageFinishListener() {
             @Override
@@ -282,7 +291,7 @@ public class DumiAdapter extends AbsRuleAdapter {
         }
 
         // The key is read however the wait ended. On timeout this returns the last reply stored
-        // under it, whichever request wrote it; an empty value yields null.
+        // under it since this request was sent; an empty value yields null.
         String result = DataPersistence.getStringData("BDOnlineRequestNLUResultDumi", "");
         JSONObject resultJsonObj = null;
         if (!TextUtils.isEmpty(result)) {
@@ -343,10 +352,14 @@ public class DumiAdapter extends AbsRuleAdapter {
             sendMessageData.setQueryType("0");
 
             AnalyticsTracker.getInstance().trackEvent("nlu", "dumi-send", "", 0);
+            // The module of an earlier query is dropped, so a reply that is not in time yields null.
+            moduleHolder.mModule = null;
+            speech_message = sendMessageData;
             DuerSDKFactory.getDuerSDK().getMessageEngine().sendMessage(sendMessageData, new ISendMessageFinishListener() {
                 @Override
                 public void messageSendStatus(ISendMessageFinishListener.MSG_SENDSTATUS msg_sendstatus, DuerMessage duerMessage, JSONObject jsonObject) {
                     Log.d(TAG, "messageSendStatus:" + msg_sendstatus + " errorJson:" + jsonObject);
+                    if (speech_message != sendMessageData) return;
                     try {
                         JSONObject jsonObject_speech = new JSONObject(duerMessage.getBubble_raw_data());
 
@@ -376,7 +389,7 @@ public class DumiAdapter extends AbsRuleAdapter {
                 try {
                     Log.d(TAG, "to wait nlu");
                     // Same 10-second bound as requestNLU. On timeout the result is whatever
-                    // mModule holds at that moment, which may be left over from an earlier call.
+                    // mModule holds at that moment, null unless a reply came in since the send.
                     lock_speech.wait(10000);
                     Log.d(TAG, "wait is returned");
                 } catch (InterruptedException e) {
@@ -667,9 +680,9 @@ public class DumiAdapter extends AbsRuleAdapter {
             String url = "";
 
             if (viewsArray != null) {
-                // Index 1 is fixed, so the url always comes from the second view. getJSONObject
-                // throws when fewer than two views exist, which makes the method return null.
-                JSONObject viewObj = viewsArray.getJSONObject(1);
+                // Index 1 is fixed, so the url always comes from the second view. With fewer than
+                // two views the url stays empty.
+                JSONObject viewObj = viewsArray.optJSONObject(1);
                 if (viewObj != null) {
                     JSONArray listArray = viewObj.optJSONArray("list");
                     Log.d(TAG, "listObj : " + listArray);
@@ -751,12 +764,12 @@ public class DumiAdapter extends AbsRuleAdapter {
             String query = jsonData.optString(JSON_SE_QUERY);
             // Without slots, the tag is the query minus its first two characters and minus a
             // trailing "的歌曲"/"的音乐" or "歌曲"/"音乐". E.g. "播放经典老歌的歌曲" has 9 characters, giving
-            // substring(2, 6) = "经典老歌".
+            // substring(2, 6) = "经典老歌". Where the two overlap, as in "听歌曲", the tag is empty.
             if(!StringUtil.isEmpty(query)){
                 if(query.endsWith("的歌曲") || query.endsWith("的音乐")){
-                    tag = query.substring(2,query.length() - 3);
+                    tag = query.substring(2, Math.max(2, query.length() - 3));
                 }else if(query.endsWith("歌曲") || query.endsWith("音乐")){
-                    tag = query.substring(2, query.length()-2);
+                    tag = query.substring(2, Math.max(2, query.length() - 2));
                 }else{
                     tag = query.substring(2);
                 }
@@ -956,7 +969,7 @@ public class DumiAdapter extends AbsRuleAdapter {
                 cursor = resolver.query(uri, new String[]{"address", "latitude", "longitude", "name"}, null, null, null);
                 if (cursor != null) {
                     // With org.json, put(name, null) removes the key. The end fields are therefore
-                    // dropped and come back only when a provider row matches.
+                    // dropped until a provider row matches, or put back as recognised when none does.
                     jsonObj.put("end_address", null);
                     jsonObj.put("end_name", null);
                     jsonObj.put("end_latitude", null);
@@ -988,6 +1001,10 @@ public class DumiAdapter extends AbsRuleAdapter {
                             jsonObj.put("end_name", address_str);
                             break;
                         }
+                    }
+                    if (!isInMotoDatabase) {
+                        jsonObj.put("end_address", end_pointer);
+                        jsonObj.put("end_name", end_pointer);
                     }
                 }
             } catch (Exception e) {
@@ -1156,11 +1173,17 @@ public class DumiAdapter extends AbsRuleAdapter {
                 String times[] = time.split(" ", -1);
                 if (times.length >= 2) {
                     // The reply has no year, so it is taken from now. After setTime, now holds the
-                    // date parsed for the previous day.
+                    // date parsed for the previous day; a month before its month is in the next
+                    // year, as January after December.
                     int year = now.get(Calendar.YEAR);
                     String dateStr = year + "年" + times[1];
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日");
                     Date date = formatter.parse(dateStr);
+                    Calendar day = Calendar.getInstance();
+                    day.setTime(date);
+                    if (day.get(Calendar.MONTH) < now.get(Calendar.MONTH)) {
+                        date = formatter.parse((year + 1) + "年" + times[1]);
+                    }
                     SimpleDateFormat targetFormatter = new SimpleDateFormat("yyyy-MM-dd");
                     dateStr = targetFormatter.format(date);
                     dayInfoObj.put("date", dateStr);

@@ -75,7 +75,7 @@ public class LasfCloudAdapter extends AbsRuleAdapter {
                 // A one-element array lets the anonymous thread hand its result back, since locals
                 // it captures must be effectively final.
                 final String[] nlp = new String[]{null};
-                new Thread(new Runnable() {
+                Thread request = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -89,9 +89,11 @@ public class LasfCloudAdapter extends AbsRuleAdapter {
                             lock.notifyAll();
                         }
                     }
-                }).start();
+                });
 
                 synchronized (lock) {
+                    // Started under the lock, so its notify cannot come before the wait.
+                    request.start();
                     try {
                         Log.d(TAG, "to wait nlu");
                         // Blocks for at most 5000 ms. If the request is still running, nlp[0]

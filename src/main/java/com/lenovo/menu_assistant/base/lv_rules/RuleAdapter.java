@@ -149,10 +149,9 @@ public class RuleAdapter extends AbsRuleAdapter {
                 		
                 	}
                 	
-                	// When an NLP result is present, the continue below skips the plain copy of
-                	// the $contact entry. So if focus and opration match none of the branches, the
-                	// module gets no $contact value at all. When no result is available, the
-                	// selector's own value is kept.
+                	// When an NLP result is present and focus and opration match a branch, its
+                	// continue skips the plain copy of the $contact entry. Otherwise, and when no
+                	// result is available, the selector's own value is kept.
                 	if(!StringUtil.isEmpty(nlpValue)) {
                 		Log.d(TAG, nlpValue.toString());
                         JSONObject jsonObject = new JSONObject(nlpValue);
@@ -195,6 +194,7 @@ public class RuleAdapter extends AbsRuleAdapter {
                                 	if(module != null) {
                                 		module.resetParm("$contact", name);
                                 	}
+                                	continue;
                                 }else if(FOCUS_CONTACT.equals(focus)
                                         && OPERATION_CONTACT_QUERY.equals(opration)) {
                                 	JSONArray jsonArray = result.optJSONArray("object");
@@ -212,6 +212,7 @@ public class RuleAdapter extends AbsRuleAdapter {
                                 	if(module != null) {
                                 		module.resetParm("$contact", name);
                                 	}
+                                	continue;
                                 }
                             }else if( "sms".equals(rule_type)) {
                                 
@@ -240,7 +241,7 @@ public class RuleAdapter extends AbsRuleAdapter {
                                   	           }
                                     	   module.resetParm("$contact", name);
                                     	}
-                                    	
+                                    	continue;
                                     }else if(FOCUS_CONTACT.equals(focus)
                                             && OPERATION_CONTACT_QUERY.equals(opration)) {
                                     	JSONArray jsonArray = result.optJSONArray("object");
@@ -258,10 +259,9 @@ public class RuleAdapter extends AbsRuleAdapter {
                                          if(module != null) {
                                     		 module.resetParm("$contact", name);
                                          }
+                                         continue;
                                     }
                             }
-                        
-                        continue;
                 	}                    
                 }
                 module.resetParm(e.getKey(), e.getValue());

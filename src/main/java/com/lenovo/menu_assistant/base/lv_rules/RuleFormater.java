@@ -369,9 +369,16 @@ public class RuleFormater {
                             @Override
                             public void run() {
                                 try {
-                                    IModule moduleTmp = mSogouAdapter.parseModule(query);
-                                    Log.d(TAG, mSogouAdapter.getClass().getSimpleName() + " parsed " +
-                                            (null == moduleTmp ? "null" : moduleTmp.getClass().getSimpleName()));
+                                    // A parse that throws, or an adapter that is absent, counts
+                                    // as finished with no module.
+                                    IModule moduleTmp = null;
+                                    try {
+                                        moduleTmp = mSogouAdapter.parseModule(query);
+                                        Log.d(TAG, mSogouAdapter.getClass().getSimpleName() + " parsed " +
+                                                (null == moduleTmp ? "null" : moduleTmp.getClass().getSimpleName()));
+                                    } catch (Exception e) {
+                                        Log.w(TAG, "catched:", e);
+                                    }
 
                                     // interrupted() also clears the flag. A worker that finishes
                                     // after the waiter has moved on and interrupted it drops its
@@ -409,9 +416,16 @@ public class RuleFormater {
                             @Override
                             public void run() {
                                 try {
-                                    IModule moduleTmp = mDumiAdapter.parseModule(query);
-                                    Log.d(TAG, mDumiAdapter.getClass().getSimpleName() + " parsed " +
-                                            (null == moduleTmp ? "null" : moduleTmp.getClass().getSimpleName()));
+                                    // A parse that throws, or an adapter that is absent, counts
+                                    // as finished with no module.
+                                    IModule moduleTmp = null;
+                                    try {
+                                        moduleTmp = mDumiAdapter.parseModule(query);
+                                        Log.d(TAG, mDumiAdapter.getClass().getSimpleName() + " parsed " +
+                                                (null == moduleTmp ? "null" : moduleTmp.getClass().getSimpleName()));
+                                    } catch (Exception e) {
+                                        Log.w(TAG, "catched:", e);
+                                    }
 
                                     if (Thread.interrupted()) return;
 
@@ -442,9 +456,16 @@ public class RuleFormater {
                             @Override
                             public void run() {
                                 try {
-                                    IModule moduleTmp = mWenWenAdapter.parseModule(query);
-                                    Log.d(TAG, mWenWenAdapter.getClass().getSimpleName() + " parsed " +
-                                            (null == moduleTmp ? "null" : moduleTmp.getClass().getSimpleName()));
+                                    // A parse that throws, or an adapter that is absent, counts
+                                    // as finished with no module.
+                                    IModule moduleTmp = null;
+                                    try {
+                                        moduleTmp = mWenWenAdapter.parseModule(query);
+                                        Log.d(TAG, mWenWenAdapter.getClass().getSimpleName() + " parsed " +
+                                                (null == moduleTmp ? "null" : moduleTmp.getClass().getSimpleName()));
+                                    } catch (Exception e) {
+                                        Log.w(TAG, "catched:", e);
+                                    }
 
                                     if (Thread.interrupted()) return;
 
@@ -472,13 +493,12 @@ public class RuleFormater {
                         }, "thread ww parse module " + taskID);
 
 
-                        thdWenwen.start();
-                        thdSg.start();
-                        thdDumi.start();
-
-
+                        // The workers start under the lock, so none can notify before the wait.
                         synchronized (taskID) {
                             try {
+                                thdWenwen.start();
+                                thdSg.start();
+                                thdDumi.start();
                                 taskID.wait();
                                 Log.d(TAG, "select module");
                                 // With mModuleWw set, the order is: a recommended mModuleWw, then
@@ -679,7 +699,14 @@ public class RuleFormater {
             public void run() {
                 try {
                     Log.i(TAG, "===request sg" + mSogouAdapter);
-                    JSONObject jsonResult_sg = mSogouAdapter.requestNLU(query);
+                    // A request that throws, or an adapter that is absent, counts as finished
+                    // with no reply.
+                    JSONObject jsonResult_sg = null;
+                    try {
+                        jsonResult_sg = mSogouAdapter.requestNLU(query);
+                    } catch (Exception e) {
+                        Log.d(TAG, "===e===" + e);
+                    }
 
                     if (Thread.interrupted()) return;
 
@@ -712,7 +739,14 @@ public class RuleFormater {
             public void run() {
                 try {
                     Log.i(TAG, "===request bd" + mDumiAdapter);
-                    JSONObject jsonResult_dumi = mDumiAdapter.requestNLU(query);
+                    // A request that throws, or an adapter that is absent, counts as finished
+                    // with no reply.
+                    JSONObject jsonResult_dumi = null;
+                    try {
+                        jsonResult_dumi = mDumiAdapter.requestNLU(query);
+                    } catch (Exception e) {
+                        Log.d(TAG, "===e===" + e);
+                    }
 
                     if (Thread.interrupted()) return;
 
@@ -741,7 +775,14 @@ public class RuleFormater {
             public void run() {
                 try {
                     Log.i(TAG, "===request ww" + mWenWenAdapter);
-                    JSONObject jsonResult_wenwen = mWenWenAdapter.requestNLU(query);
+                    // A request that throws, or an adapter that is absent, counts as finished
+                    // with no reply.
+                    JSONObject jsonResult_wenwen = null;
+                    try {
+                        jsonResult_wenwen = mWenWenAdapter.requestNLU(query);
+                    } catch (Exception e) {
+                        Log.d(TAG, "===e===" + e);
+                    }
 
                     if (Thread.interrupted()) return;
 
@@ -765,12 +806,12 @@ public class RuleFormater {
             }
         }, "wenwen");
 
-        _thdWenwen.start();
-        _thdSg.start();
-        _thdDumi.start();
-
+        // The workers start under the lock, so none can notify before the wait.
         synchronized (taskID) {
             try {
+                _thdWenwen.start();
+                _thdSg.start();
+                _thdDumi.start();
                 taskID.wait();
                 Log.d(TAG, "select module");
                 Log.d(TAG, "===multiParseFlag.mFinishedDm===" + multiParseFlag.mFinishedDm);

@@ -93,11 +93,14 @@ public class WenwenAdapter extends AbsRuleAdapter {
         if (!StringUtil.isEmpty(query)) {
             try {
                 AnalyticsTracker.getInstance().trackEvent("nlu", "wenwen-send", "", 0);
-                // The search is asynchronous; onResult or onError delivers the answer and then
-                // notifies lock_speech.
-                speechClient.startTextSearch(query, mSearchListener);
-                OSBuild.show("WenwenAdapter", "startTextSearch");
+                // An answer stored before this search is dropped, so an error or a timeout does
+                // not return it.
+                DataPersistence.setStringData("WWOnlineRequestNLUResultwenwen", "");
                 synchronized (lock_speech) {
+                    // The search is asynchronous; onResult or onError delivers the answer and
+                    // then notifies lock_speech, which it can take only once this waits.
+                    speechClient.startTextSearch(query, mSearchListener);
+                    OSBuild.show("WenwenAdapter", "startTextSearch");
                     try {
                         OSBuild.show(TAG, "wenwen to wait nlu");
                         // Timed wait of 10 seconds. It returns early on notify. An interrupt is
@@ -381,8 +384,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
         @Override
         public void onError(int i) {
             OSBuild.show(TAG, "===onError=== i : " + i);
-            // An error leaves no module. requestNLU still reads the last stored answer, which may
-            // come from an earlier search.
+            // An error leaves no module, and requestNLU finds no stored answer.
             moduleHolder.mModule = null;
             synchronized (lock_speech) {
                 lock_speech.notifyAll();
@@ -414,7 +416,8 @@ public class WenwenAdapter extends AbsRuleAdapter {
 
     /**
      * Same blocking pattern as requestNLU, but returns the module built by the listener instead of
-     * raw JSON. After a timeout this is whatever the last callback left in the holder.
+     * raw JSON. After a timeout this is whatever a callback has left in the holder since the search
+     * started, or null.
      */
     @Override
     protected IModule parseModule(String query) {
@@ -425,10 +428,11 @@ public class WenwenAdapter extends AbsRuleAdapter {
         if (!StringUtil.isEmpty(query)) {
             try {
                 AnalyticsTracker.getInstance().trackEvent("nlu", "wenwen-send", "", 0);
-                speechClient.startTextSearch(query, mSearchListener);
-                OSBuild.show(TAG, "startTextSearch");
-
+                // The module of an earlier search is dropped, so a timeout yields null.
+                moduleHolder.mModule = null;
                 synchronized (lock_speech) {
+                    speechClient.startTextSearch(query, mSearchListener);
+                    OSBuild.show(TAG, "startTextSearch");
                     try {
                         OSBuild.show(TAG, "wenwen to wait nlu");
                         lock_speech.wait(10000);

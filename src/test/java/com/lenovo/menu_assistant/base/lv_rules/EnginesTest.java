@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -100,6 +101,19 @@ public class EnginesTest extends EngineTestBase {
         TestModule music = parse(1, "周杰伦的歌");
         assertEquals("music", TestModule.typeOf(music));
         assertEquals("周杰伦", RuleFormater.adapter.parseMusic2JsonObj(music.params.get("dataObj")).getString("singer"));
+        // A reply that is not in time gives no module, not the module of the query before, and
+        // when it comes in late it is not taken for the next query.
+        MessageEngine.hold();
+        Object[] late = {"unset"};
+        Thread slow = new Thread(() -> late[0] = formater.parseModule(1, "周杰伦的歌"));
+        slow.start();
+        while (slow.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        slow.interrupt();
+        slow.join();
+        MessageEngine.release();
+        assertNull(late[0]);
         assertNull(parse(1, "没有回答的问题"));
     }
 
@@ -123,6 +137,22 @@ public class EnginesTest extends EngineTestBase {
         assertEquals("chat", xianxing.params.get("rule_type"));
         assertEquals("今天限行1和6", xianxing.params.get("answer"));
         assertEquals("十点整", parse(5, "现在几点").params.get("answer"));
+
+        // A search with no answer in time gives no module and no raw answer of an earlier one.
+        WenwenAdapter wenwen = (WenwenAdapter) RuleFormater.adapter;
+        Object[] late = {"unset"};
+        Thread slow = new Thread(() -> late[0] = wenwen.parseModule("没有回答的问题"));
+        slow.start();
+        while (slow.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        slow.interrupt();
+        slow.join();
+        assertNull(late[0]);
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "wenwen search".equals(t.getName()))) {
+            Thread.sleep(20);
+        }
+        assertNull(wenwen.requestNLU("没有回答的问题"));
     }
 
     @Test
@@ -151,6 +181,12 @@ public class EnginesTest extends EngineTestBase {
         TestModule weather = parse(2, "北京天气");
         assertFalse(weather.isRecommended());
         assertSame(WenwenAdapter.class, RuleFormater.adapter.getClass());
+
+        // An engine whose parse throws counts as done with no module.
+        server.answer("/sogou", "北京天气", j("{'final_result':['天气']}"));
+        Future<Object> query = Executors.newSingleThreadExecutor().submit(() -> formater.parseModule(2, "北京天气"));
+        assertEquals("weather", TestModule.typeOf((TestModule) query.get(15, TimeUnit.SECONDS)));
+        assertSame(WenwenAdapter.class, RuleFormater.adapter.getClass());
     }
 
     @Test
@@ -175,6 +211,12 @@ public class EnginesTest extends EngineTestBase {
         MessageEngine.release();
         assertEquals(new JSONObject(SOGOU_WEATHER).toString(), raw.get("sg"));
         assertEquals("public.weather", new JSONObject(raw.get("wenwen")).getString("domain"));
+
+        // The held reply comes in late; a later query whose send fails does not get it.
+        while (DataPersistence.getStringDataNoDel("BDOnlineRequestNLUResultDumi", "").isEmpty()) {
+            Thread.sleep(20);
+        }
+        assertNull(formater.nluQueryTest("没有回答的问题").get("dumi"));
     }
 
     @Test
@@ -211,6 +253,14 @@ public class EnginesTest extends EngineTestBase {
         assertEquals("长城", baike.getString("title"));
         assertEquals("古代军事工程", baike.getString("summary"));
         assertEquals("http://baike.example/cc", baike.getString("url"));
+        assertEquals("", RuleFormater.adapter.parseMusic2JsonObj(j("{'se_query':'听歌曲','result':{'nlu':{'slots':{}}}}")).getString("tag"));
+        JSONObject trip1 = RuleFormater.adapter.parseTrip2JSon(j("{'result':{'nlu':{'slots':{'end_point':'上海'}},'views':[{}]}}"));
+        assertEquals("上海", trip1.getString("end_point"));
+        JSONArray days = RuleFormater.adapter.parseWeatherXML2JSonArray(j("{'result':{'speech':{},'resource':{'data':{'city':'北京','pm25':'35',"
+                + "'weather_info':[{'temp':'5℃~-3℃','time':'周四 12月31日','weather':'晴','wind':'北风'},"
+                + "{'temp':'4℃~-4℃','time':'周五 01月01日','weather':'晴','wind':'北风'}]}}}}")).getJSONArray("weatherarray");
+        int year = Integer.parseInt(days.getJSONObject(0).getString("date").substring(0, 4));
+        assertEquals((year + 1) + "-01-01", days.getJSONObject(1).getString("date"));
 
         DataPersistence.setStringData("BDOnlineEngineResultDumi", j("{'result':{'bot_id':'f','nlu':{'domain':'23','slots':{'start_point':'北京',"
                 + "'end_point':'上海','start_time':'明天'}},'views':[{},{'list':[{'url':'http://flight.example/1'}]}]}}"));

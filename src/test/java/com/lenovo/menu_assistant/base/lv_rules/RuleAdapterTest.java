@@ -76,6 +76,9 @@ public class RuleAdapterTest extends EngineTestBase {
         DataPersistence.setStringData("lasf_nlp",
                 j("{'result':{'focus':'contacts','opration':'call','object':[{'name':'张三'},{'name':''},{'name':'张珊'}]}}"));
         assertEquals("张三|张珊", parse(0, "打电话给张三").params.get("$contact"));
+
+        DataPersistence.setStringData("lasf_nlp", j("{'result':{'focus':'weather','opration':'query'}}"));
+        assertEquals("李四", parse(0, "打电话给李四").params.get("$contact"));
     }
 
     @Test

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.baidu.location.BDLocation;
@@ -21,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LocationTest extends EngineTestBase {
 
@@ -62,8 +68,23 @@ public class LocationTest extends EngineTestBase {
         assertEquals("北京市", location.getCity());
     }
 
+    /** The device's saved places, none of them the destination. */
+    public static class SavedPlaces extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor places = new MatrixCursor(projection);
+            places.addRow(new Object[]{"中关村大街1号", 39.98f, 116.31f, "公司"});
+            return places;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void rentCarGetsStartAndEndPoints() throws Exception {
+        Robolectric.setupContentProvider(SavedPlaces.class, "com.motorola.context.internal");
         server.answer("/ws/geocoder/v1/", "北京市东城区东长安街", "{\"status\":0,\"result\":{\"location\":{\"lat\":39.91,\"lng\":116.41}}}");
         server.answer("/ws/geocoder/v1/", "北京市西单", "{\"status\":0,\"result\":{\"location\":{\"lat\":39.92,\"lng\":116.37}}}");
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
