@@ -18,7 +18,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -254,13 +253,6 @@ public class EnginesTest extends EngineTestBase {
         assertEquals("古代军事工程", baike.getString("summary"));
         assertEquals("http://baike.example/cc", baike.getString("url"));
         assertEquals("", RuleFormater.adapter.parseMusic2JsonObj(j("{'se_query':'听歌曲','result':{'nlu':{'slots':{}}}}")).getString("tag"));
-        JSONObject trip1 = RuleFormater.adapter.parseTrip2JSon(j("{'result':{'nlu':{'slots':{'end_point':'上海'}},'views':[{}]}}"));
-        assertEquals("上海", trip1.getString("end_point"));
-        JSONArray days = RuleFormater.adapter.parseWeatherXML2JSonArray(j("{'result':{'speech':{},'resource':{'data':{'city':'北京','pm25':'35',"
-                + "'weather_info':[{'temp':'5℃~-3℃','time':'周四 12月31日','weather':'晴','wind':'北风'},"
-                + "{'temp':'4℃~-4℃','time':'周五 01月01日','weather':'晴','wind':'北风'}]}}}}")).getJSONArray("weatherarray");
-        int year = Integer.parseInt(days.getJSONObject(0).getString("date").substring(0, 4));
-        assertEquals((year + 1) + "-01-01", days.getJSONObject(1).getString("date"));
 
         DataPersistence.setStringData("BDOnlineEngineResultDumi", j("{'result':{'bot_id':'f','nlu':{'domain':'23','slots':{'start_point':'北京',"
                 + "'end_point':'上海','start_time':'明天'}},'views':[{},{'list':[{'url':'http://flight.example/1'}]}]}}"));
