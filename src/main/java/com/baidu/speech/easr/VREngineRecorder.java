@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.speech.SpeechRecognizer;
 import android.util.Log;
 
 import com.lenovo.lasf.util.BlueUtil;
@@ -203,7 +204,7 @@ public class VREngineRecorder {
                             Log.d(TAG, "startRecording() cost " + (System.currentTimeMillis() - t_start));
                             // A recorder that did not reach the recording state is released and
                             // retried after 200 ms.
-                            if (record.getRecordingState() != 3/*RECORDSTATE_RECORDING*/) {
+                            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                                 record.stop();
                                 record.release();
                                 record = null;
@@ -338,8 +339,8 @@ public class VREngineRecorder {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (mRecorderListener != null) {
-                        // Any failure, including running out of attempts, reports error code 3.
-                        mRecorderListener.onRecordError(3);
+                        // Any failure, including running out of attempts, reports ERROR_AUDIO.
+                        mRecorderListener.onRecordError(SpeechRecognizer.ERROR_AUDIO);
                     }
                 } finally {
                     Log.d(TAG, "WorkThread finished.");
@@ -414,7 +415,7 @@ public class VREngineRecorder {
 
     /**
      * Builds the recorder through reflection so it carries the hotword flag. A missing class,
-     * field or method throws. In run() that becomes an IOException and error code 3. channelCount
+     * field or method throws. In run() that becomes an IOException and ERROR_AUDIO. channelCount
      * receives a channel mask constant.
      */
     private AudioRecord createMotoAudioRecord (int sampleRateInHz, int channelCount, int audioFormat, boolean isBlueMode)

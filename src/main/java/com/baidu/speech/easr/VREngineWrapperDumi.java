@@ -1304,10 +1304,10 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                             if (mIsRecognizing) {
                                 try {
                                     int errorCode = voiceResult.getErrorCode();
-                                    // Error code 3 is passed to the listener as 7. All other codes
-                                    // pass through unchanged.
+                                    // Error code 3 is passed to the listener as ERROR_NO_MATCH.
+                                    // All other codes pass through unchanged.
                                     if(errorCode == 3)
-                                        errorCode = 7;
+                                        errorCode = SpeechRecognizer.ERROR_NO_MATCH;
                                     mIsRecognizing = false;
                                     Log.d(TAG, "stop listening while error");
                                     stopListening();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -173,8 +174,8 @@ public class AppUtil {
 		final boolean zh_tw = Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault());
 		final List<String> names = new ArrayList<String>();
 		final PackageManager packageManager = context.getPackageManager();
-		final Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-		mainIntent.addCategory("android.intent.category.LAUNCHER");
+		final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 		if (null != resolveInfos && false == resolveInfos.isEmpty()) {
 			// The assistant's own entry is always added first, so getLaunchIntent finds it before
@@ -263,8 +264,8 @@ public class AppUtil {
 	
 	public static Drawable getAppIcon(Context context,  String appName){
 		PackageManager packageManager = context.getPackageManager();
-		Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-		mainIntent.addCategory("android.intent.category.LAUNCHER");
+		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 		
 		for (ResolveInfo ri : resolveInfos) {
@@ -281,8 +282,8 @@ public class AppUtil {
 	 */
 	public static Drawable loadAppIcon(Context context,  String packageName){
 		PackageManager packageManager = context.getPackageManager();
-		Intent intent = new Intent("android.intent.action.MAIN", null)
-		.addCategory("android.intent.category.LAUNCHER")
+		Intent intent = new Intent(Intent.ACTION_MAIN, null)
+		.addCategory(Intent.CATEGORY_LAUNCHER)
 		.setPackage(packageName);
 		
 		for (ResolveInfo ri : packageManager.queryIntentActivities(intent, 0)) {
@@ -421,8 +422,8 @@ public class AppUtil {
 			final boolean zh_tw = Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault());
 			
 			final PackageManager packageManager = context.getPackageManager();
-			final Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-			mainIntent.addCategory("android.intent.category.LAUNCHER");
+			final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 			
 			if (null != resolveInfos && false == resolveInfos.isEmpty()) {
@@ -473,8 +474,8 @@ public class AppUtil {
 			if(mAppForTipsList == null){
 				final boolean zh_tw = Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault());
 				final PackageManager packageManager = context.getPackageManager();
-				final Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-				mainIntent.addCategory("android.intent.category.LAUNCHER");
+				final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 				for (final ResolveInfo info : resolveInfos) {
 					try{
@@ -484,9 +485,8 @@ public class AppUtil {
 							tmpName = ChineseFan2JianUtil.fan2jian(tmpName);
 						}
 
-						// Tests the ApplicationInfo.FLAG_SYSTEM bit. It is bit 0, so the masked
-						// value is either 0 or 1.
-						boolean isSystemApp = ((info.activityInfo.applicationInfo.flags & 0x00000001) == 1);
+						// Tests the ApplicationInfo.FLAG_SYSTEM bit.
+						boolean isSystemApp = ((info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
 
 						if (!isSystemApp) {
 							// Tips use only labels made entirely of CJK ideographs, excluding the
@@ -521,8 +521,8 @@ public class AppUtil {
 			if(mAppLaunchers == null){
 				final boolean zh_tw = Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault());
 				final PackageManager packageManager = context.getPackageManager();
-				final Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-				mainIntent.addCategory("android.intent.category.LAUNCHER");
+				final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 				for (final ResolveInfo info : resolveInfos) {
 					try{
