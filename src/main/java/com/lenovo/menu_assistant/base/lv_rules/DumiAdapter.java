@@ -27,6 +27,7 @@ import com.lenovo.menu_assistant.base.lv_util.HttpUrlConnectionUtil;
 import com.lenovo.menu_assistant.base.lv_util.LocaleLang;
 import com.lenovo.menu_assistant.base.lv_util.LocationUtil;
 import com.lenovo.menu_assistant.base.lv_util.OSBuild;
+import com.lenovo.menu_assistant.base.lv_util.SettingsConstant;
 import com.lenovo.menu_assistant.base.lv_util.StringUtil;
 
 import java.net.URLEncoder;
@@ -199,7 +200,7 @@ public class DumiAdapter extends AbsRuleAdapter {
                     if (null != megSourceString) {
                         // For card requests the module chosen here is only a first guess. Weather
                         // leaves the current module as it is, and any type not listed clears it.
-                        if ("duer_weather".equalsIgnoreCase(dumiModuleType)) {
+                        if (RESULT_BOT_DUER_WEATHER.equalsIgnoreCase(dumiModuleType)) {
                             // weather keeps the current module
                         } else if (RESULT_BAIKE.equalsIgnoreCase(dumiModuleType)) {
                             ruleType = "baike";
@@ -283,7 +284,7 @@ public class DumiAdapter extends AbsRuleAdapter {
                 Log.d(TAG, "to wait nlu");
                 // Waits at most 10 seconds. It is woken by a non-speech reply in messageReceive or
                 // by a send failure; on timeout or interrupt execution simply continues.
-                lock_card.wait(10000);
+                lock_card.wait(SettingsConstant.SETTING_NLU_PROC_TIMEOUT_IN_MS);
                 Log.d(TAG, "wait is returned");
             } catch (InterruptedException e) {
                 Log.d(TAG, "wait is Interrupted");
@@ -390,7 +391,7 @@ public class DumiAdapter extends AbsRuleAdapter {
                     Log.d(TAG, "to wait nlu");
                     // Same 10-second bound as requestNLU. On timeout the result is whatever
                     // mModule holds at that moment, null unless a reply came in since the send.
-                    lock_speech.wait(10000);
+                    lock_speech.wait(SettingsConstant.SETTING_NLU_PROC_TIMEOUT_IN_MS);
                     Log.d(TAG, "wait is returned");
                 } catch (InterruptedException e) {
                     Log.d(TAG, "wait is Interrupted");

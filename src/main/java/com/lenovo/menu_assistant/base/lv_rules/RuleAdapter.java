@@ -143,7 +143,7 @@ public class RuleAdapter extends AbsRuleAdapter {
                 	JSONObject result = null;
                 	// A stored NLP result is preferred, and the network is asked only when none is
                 	// stored. The request uses the original query, not the doubled input.
-                	String nlpValue = DataPersistence.getStringDataNoDel("lasf_nlp",null);
+                	String nlpValue = DataPersistence.getStringDataNoDel(RuleConstVariable.LASF_NLP,null);
                 	if(StringUtil.isEmpty(nlpValue)) {
                 		nlpValue = new LasfHttpClientImpl(mContext).requestLasfNlp(query);
                 		

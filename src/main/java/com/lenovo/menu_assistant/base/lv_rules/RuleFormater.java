@@ -11,6 +11,7 @@ import com.lenovo.menu_assistant.base.lv_module.IModule;
 import com.lenovo.menu_assistant.base.lv_module.MODULES;
 import com.lenovo.menu_assistant.base.lv_util.DataPersistence;
 import com.lenovo.menu_assistant.base.lv_util.OSBuild;
+import com.lenovo.menu_assistant.base.lv_util.SettingsConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,7 +49,7 @@ public class RuleFormater {
     /**
      * Static, so nluMode() reports the mode last set by any instance.
      */
-    private static int mNluMode = 0;
+    private static int mNluMode = SettingsConstant.NLUMODE.NLU_SOGOU;
 
     ThreadParseModule _thdSg;
     ThreadParseModule _thdDumi;
@@ -330,11 +331,11 @@ public class RuleFormater {
                 // keeps the reset timer out.
                 mInitState = STATE_USING;
                 Log.d(TAG, "parseModule mNluMode: " + mNluMode);
-                // Modes 1 and 4 use only mDumiAdapter, and 2, 3, 5 and 6 query all three adapters
-                // in parallel. Any other value uses only mSogouAdapter.
+                // The Baidu and Duer modes use only mDumiAdapter, and the combined modes query all
+                // three adapters in parallel. Any other value uses only mSogouAdapter.
                 switch (mNluMode) {
-                    case 1:
-                    case 4:
+                    case SettingsConstant.NLUMODE.NLU_BAIDU:
+                    case SettingsConstant.NLUMODE.NLU_DUER:
                         module = mDumiAdapter.parseModule(query);
                         Log.d(TAG, mDumiAdapter.getClass().getSimpleName() + " parsed " +
                                 (null == module ? "null" : module.getClass().getSimpleName()));
@@ -342,10 +343,10 @@ public class RuleFormater {
                             adapter = mDumiAdapter;
                         }
                         break;
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 6:
+                    case SettingsConstant.NLUMODE.NLU_SOGOU_BAIDU:
+                    case SettingsConstant.NLUMODE.NLU_BAIDU_SOGOU:
+                    case SettingsConstant.NLUMODE.NLU_SOGOU_DUER:
+                    case SettingsConstant.NLUMODE.NLU_DUER_SOGOU:
 
                         class MultiParseFlag {
                             public MultiParseFlag() {

@@ -12,6 +12,7 @@ import com.lenovo.menu_assistant.base.lv_module.MODULES;
 import com.lenovo.menu_assistant.base.lv_util.DataPersistence;
 import com.lenovo.menu_assistant.base.lv_util.LocaleLang;
 import com.lenovo.menu_assistant.base.lv_util.OSBuild;
+import com.lenovo.menu_assistant.base.lv_util.SettingsConstant;
 import com.lenovo.menu_assistant.base.lv_util.StringUtil;
 import com.mobvoi.speech.SearchListener;
 import com.mobvoi.speech.SpeechClient;
@@ -89,7 +90,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
         SendMessageData sendMessageData = new SendMessageData();
         sendMessageData.setQuery(query);
         sendMessageData.setQueryType("1");
-        OSBuild.show("WenwenAdapter", "requestNLU text : " + query);
+        OSBuild.show(TAG, "requestNLU text : " + query);
         if (!StringUtil.isEmpty(query)) {
             try {
                 AnalyticsTracker.getInstance().trackEvent("nlu", "wenwen-send", "", 0);
@@ -100,22 +101,22 @@ public class WenwenAdapter extends AbsRuleAdapter {
                     // The search is asynchronous; onResult or onError delivers the answer and
                     // then notifies lock_speech, which it can take only once this waits.
                     speechClient.startTextSearch(query, mSearchListener);
-                    OSBuild.show("WenwenAdapter", "startTextSearch");
+                    OSBuild.show(TAG, "startTextSearch");
                     try {
                         OSBuild.show(TAG, "wenwen to wait nlu");
                         // Timed wait of 10 seconds. It returns early on notify. An interrupt is
                         // only logged and the method continues to read whatever is stored.
-                        lock_speech.wait(10000);
+                        lock_speech.wait(SettingsConstant.SETTING_NLU_PROC_TIMEOUT_IN_MS);
                         OSBuild.show(TAG, "wenwen wait is returned");
                     } catch (InterruptedException e) {
                         OSBuild.show(TAG, "wenwen wait is Interrupted");
                     }
                 }
-                OSBuild.show("WenwenAdapter", "requestNLU parseModule: " + moduleHolder.mModule);
+                OSBuild.show(TAG, "requestNLU parseModule: " + moduleHolder.mModule);
                 // onResult persists the raw answer under this key before it notifies, so a
                 // completed search is visible here.
                 String result = DataPersistence.getStringData("WWOnlineRequestNLUResultwenwen", "");
-                OSBuild.show("WenwenAdapter", "requestNLU : result : " + result);
+                OSBuild.show(TAG, "requestNLU : result : " + result);
                 JSONObject resultJsonObj = null;
                 if (!TextUtils.isEmpty(result)) {
                     try {
@@ -143,12 +144,12 @@ public class WenwenAdapter extends AbsRuleAdapter {
         if (!StringUtil.isEmpty(moduleType)) {
             try {
                 JSONObject resourceNluObj = new JSONObject(s);
-                OSBuild.show("WenwenAdapter", "===resourceNluObj===" + resourceNluObj);
+                OSBuild.show(TAG, "===resourceNluObj===" + resourceNluObj);
                 if (resourceNluObj == null) {
                     return moduleHolder.mModule;
                 }
                 String query = resourceNluObj.optString(JSON_QUERY);
-                OSBuild.show("WenwenAdapter", "===query===" + query);
+                OSBuild.show(TAG, "===query===" + query);
 
                 String ruleName = null;
                 if (!StringUtil.isEmpty(moduleType)) {
@@ -167,7 +168,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
                     date.setTime(Long.parseLong(queryTime));
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     now_date = sdf.format(date);
-                    OSBuild.show("WenwenAdapter", "===now_date===" + now_date);
+                    OSBuild.show(TAG, "===now_date===" + now_date);
                     if (null != resultJSONObj && moduleHolder.mModule != null) {
                         moduleHolder.mModule.resetParm("date", now_date);
                         moduleHolder.mModule.resetParm("city", resultJSONObj.optString(JSON_CITY));
@@ -234,7 +235,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                OSBuild.show("WenwenAdapter", "===e===" + e);
+                OSBuild.show(TAG, "===e===" + e);
             }
         }
         return moduleHolder.mModule;
@@ -256,7 +257,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
             }
 
         } catch (Exception e) {
-            OSBuild.show("WenwenAdapter", "getClientAction e : " + e);
+            OSBuild.show(TAG, "getClientAction e : " + e);
         }
         return action;
     }
@@ -273,7 +274,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
             }
 
         } catch (Exception e) {
-            OSBuild.show("WenwenAdapter", "getDisplayTextFromLanguageOutput e : " + e);
+            OSBuild.show(TAG, "getDisplayTextFromLanguageOutput e : " + e);
         }
         return displayText;
     }
@@ -300,7 +301,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
             }
 
         } catch (Exception e) {
-            OSBuild.show("WenwenAdapter", "getXianXingAnswer e : " + e);
+            OSBuild.show(TAG, "getXianXingAnswer e : " + e);
         }
         return answer;
     }
@@ -329,7 +330,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
                 }
             }
         } catch (Exception e) {
-            OSBuild.show("WenwenAdapter", "getPlaceByType e : " + e);
+            OSBuild.show(TAG, "getPlaceByType e : " + e);
         }
         return result;
     }
@@ -435,7 +436,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
                     OSBuild.show(TAG, "startTextSearch");
                     try {
                         OSBuild.show(TAG, "wenwen to wait nlu");
-                        lock_speech.wait(10000);
+                        lock_speech.wait(SettingsConstant.SETTING_NLU_PROC_TIMEOUT_IN_MS);
                         OSBuild.show(TAG, "wenwen wait is returned");
                     } catch (InterruptedException e) {
                         OSBuild.show(TAG, "wenwen wait is Interrupted");
@@ -497,10 +498,10 @@ public class WenwenAdapter extends AbsRuleAdapter {
 
     @Override
     public JSONObject parseWeatherXML2JSonArray(String json) throws Exception {
-        OSBuild.show("WenwenAdapter", "json : " + json);
+        OSBuild.show(TAG, "json : " + json);
         JSONObject result = null;
         result = formatWeatherJsonString(json);
-        OSBuild.show("WenwenAdapter", "result : " + result);
+        OSBuild.show(TAG, "result : " + result);
         if (result != null) {
             result.put("datasrc", getDataSource());
         }

@@ -55,7 +55,7 @@ public class NlpParserUtil {
     public static HashMap parseCalendarResult(String json) throws Exception {
         JSONObject jsonData = new JSONObject(json);
 
-        int nRate = -1;
+        int nRate = DATE_TYPE_1_;
         String strDate = null;
         String strContent = null;
         String endTime = null;
@@ -192,7 +192,7 @@ public class NlpParserUtil {
     // parsing calendar result
     public static HashMap parseCalendarResultFormDumi(String json)
             throws Exception {
-        int nRate = -1;
+        int nRate = DATE_TYPE_1_;
         String strDate = null;
         String strContent = null;
         String strTime = null;
@@ -377,7 +377,7 @@ public class NlpParserUtil {
                 long curtm = System.currentTimeMillis();
                 Long aLong = Long.valueOf(data);
                 if (!StringUtil.isEmpty(remindType)
-                        && (aLong - curtm) > 24 * 60 * 60 * 1000 && nRate == 0) {
+                        && (aLong - curtm) > 24 * 60 * 60 * 1000 && nRate == DATE_TYPE_0) {
                     strCmd = "overranging";
                 }
             }
