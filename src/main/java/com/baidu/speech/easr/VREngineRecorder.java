@@ -110,35 +110,34 @@ public class VREngineRecorder {
                 // logged, and recording goes on.
                 if (mEnableVAD) {
                     try {
-                        JNI j = mVREngine;
-                        j.mfeSetLogLevel(0);
+                        mVREngine.mfeSetLogLevel(0);
 
-                        j.mfeSetParam(8, 20);
-                        j.mfeSetParam(6, 320);
-                        j.mfeSetParam(7, 280);
-                        j.mfeSetParam(11, 800);
-                        j.mfeSetParam(13, 30);
-                        j.mfeSetParam(12, 0);
-                        j.mfeSetParam(4, 25);
-                        j.mfeSetParam(44, 0);
+                        mVREngine.mfeSetParam(8, 20);
+                        mVREngine.mfeSetParam(6, 320);
+                        mVREngine.mfeSetParam(7, 280);
+                        mVREngine.mfeSetParam(11, 800);
+                        mVREngine.mfeSetParam(13, 30);
+                        mVREngine.mfeSetParam(12, 0);
+                        mVREngine.mfeSetParam(4, 25);
+                        mVREngine.mfeSetParam(44, 0);
                         if (!mImeMode) {
-                            j.mfeSetParam(10, 0);
+                            mVREngine.mfeSetParam(10, 0);
                         } else {
-                            j.mfeSetParam(10, 1);
-                            j.mfeSetParam(5, 45);
-                            j.mfeSetParam(3, 24);
-                            j.mfeSetParam(2, 500);
+                            mVREngine.mfeSetParam(10, 1);
+                            mVREngine.mfeSetParam(5, 45);
+                            mVREngine.mfeSetParam(3, 24);
+                            mVREngine.mfeSetParam(2, 500);
                         }
 
                         // Only exactly 16000 selects the 16 kHz init; any other rate uses the 8000
                         // setting.
                         if (mSample == 16000) {
-                            j.mfeInit(16000, 5);
+                            mVREngine.mfeInit(16000, 5);
                         } else {
-                            j.mfeInit(8000, 1);
+                            mVREngine.mfeInit(8000, 1);
                         }
-                        j.mfeOpen();
-                        j.mfeStart();
+                        mVREngine.mfeOpen();
+                        mVREngine.mfeStart();
                     } catch (Exception ex) {
                         Log.w(TAG, ex);
                     }
@@ -253,7 +252,6 @@ public class VREngineRecorder {
                                 }
 
                                 if (mEnableVAD) {
-                                    JNI j = mVREngine;
                                     short[] tmpBuf = new short[validNum / 2];
                                     // The PCM bytes are little-endian. Swapping them into a
                                     // ByteBuffer, which reads big-endian by default, yields the
@@ -267,12 +265,10 @@ public class VREngineRecorder {
                                         buf.position(0);
                                         tmpBuf[i] = buf.getShort();
                                     }
-                                    j.mfeSendData(tmpBuf, validNum / 2);
+                                    mVREngine.mfeSendData(tmpBuf, validNum / 2);
 
-                                    tmpBuf = null;
-
-                                    int detect_flag = j.mfeDetect();
-                                    int readlen = j.mfeGetCallbackData(bytesOut, bufferSize);
+                                    int detect_flag = mVREngine.mfeDetect();
+                                    int readlen = mVREngine.mfeGetCallbackData(bytesOut, bufferSize);
 
                                     // With flag 2 and no callback data, the listener gets a
                                     // zero-length call instead of audio.
@@ -363,10 +359,9 @@ public class VREngineRecorder {
                 // released.
                 if (mEnableVAD) {
                     try {
-                        JNI j = mVREngine;
-                        j.mfeStop();
-                        j.mfeClose();
-                        j.mfeExit();
+                        mVREngine.mfeStop();
+                        mVREngine.mfeClose();
+                        mVREngine.mfeExit();
                     } catch (Exception ex) {
                         Log.w(TAG, ex);
                     }

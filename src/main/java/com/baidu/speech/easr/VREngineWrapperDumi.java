@@ -1274,9 +1274,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                         List<String> result = new ArrayList<String>();
                         result.add(duerResult);
 
-                        Bundle results = null;
-
-                        results = new Bundle();
+                        Bundle results = new Bundle();
                         results.putStringArrayList(
                                 SpeechRecognizer.RESULTS_RECOGNITION,
                                 (ArrayList<String>) result);
@@ -1371,7 +1369,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 voice_data_index ++;
                 
                 try {
-                    voice_data_back.addAll(Arrays.asList(new byte[][] {data}));
+                    voice_data_back.add(data);
                 } catch (Exception ex) {
                     Log.d(TAG, "" + ex);
                 }
@@ -1405,7 +1403,7 @@ public class VREngineWrapperDumi implements VREngineRecorder.VRRecorderListener{
                 voice_data_index ++;
 
                 try {
-                    voice_data_back.addAll(Arrays.asList(new byte[][] {buf.array()}));
+                    voice_data_back.add(buf.array());
                 } catch (Exception ex) {
                     Log.d(TAG, "" + ex);
                 }

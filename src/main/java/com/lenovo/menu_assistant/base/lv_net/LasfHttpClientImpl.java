@@ -82,9 +82,7 @@ public class LasfHttpClientImpl implements LasfHttpClient {
 			throws Exception {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("");
 		try {
-			HttpResponse response = null;
-
-			response = client.execute(querySmartUpdate);
+			HttpResponse response = client.execute(querySmartUpdate);
 
 			HttpEntity entity = response.getEntity();
 
@@ -138,9 +136,7 @@ public class LasfHttpClientImpl implements LasfHttpClient {
 		String html = "";
 		AndroidHttpClient client = AndroidHttpClient.newInstance("");
 		try {
-			HttpResponse response = null;
-
-			response = client.execute(querySmartUpdate);
+			HttpResponse response = client.execute(querySmartUpdate);
 
 			HttpEntity entity = response.getEntity();
 

@@ -359,7 +359,6 @@ public class RuleFormater {
                             public boolean mFinishedWw = false;
                             public IModule mModuleWw = null;
                         }
-                        ;
 
                         final MultiParseFlag multiParseFlag = new MultiParseFlag();
 
@@ -686,7 +685,6 @@ public class RuleFormater {
             public boolean mFinishedWw = false;
             public String mResultWw = null;
         }
-        ;
 
         final MultiParseFlag multiParseFlag = new MultiParseFlag();
 
@@ -717,7 +715,6 @@ public class RuleFormater {
                         multiParseFlag.mFinishedSg = true;
                         if (jsonResult_sg != null) {
                             multiParseFlag.mResultSg = jsonResult_sg.toString();
-                            ;
 
                             if ((mDumiAdapter == null && mWenWenAdapter == null) ||
                                     (multiParseFlag.mFinishedDm && multiParseFlag.mFinishedWw)) {
@@ -755,7 +752,6 @@ public class RuleFormater {
                         multiParseFlag.mFinishedDm = true;
                         if (jsonResult_dumi != null) {
                             multiParseFlag.mResultDm = jsonResult_dumi.toString();
-                            ;
                             if ((mWenWenAdapter == null && mSogouAdapter == null) ||
                                     (multiParseFlag.mFinishedWw && multiParseFlag.mFinishedSg)) {
                                 taskID.notify();

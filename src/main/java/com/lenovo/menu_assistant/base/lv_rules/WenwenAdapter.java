@@ -483,8 +483,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
 
     @Override
     public JSONObject parseWeather(JSONObject jsonData) {
-        JSONObject result = null;
-        result = formatWeatherJsonString(jsonData.toString());
+        JSONObject result = formatWeatherJsonString(jsonData.toString());
         if (result != null) {
             try {
                 result.put("datasrc", getDataSource());
@@ -499,8 +498,7 @@ public class WenwenAdapter extends AbsRuleAdapter {
     @Override
     public JSONObject parseWeatherXML2JSonArray(String json) throws Exception {
         OSBuild.show(TAG, "json : " + json);
-        JSONObject result = null;
-        result = formatWeatherJsonString(json);
+        JSONObject result = formatWeatherJsonString(json);
         OSBuild.show(TAG, "result : " + result);
         if (result != null) {
             result.put("datasrc", getDataSource());

@@ -170,7 +170,6 @@ public class AppUtil {
 		}
 		
 		Log.d(TAG, "create app list array");
-		final ImpreciseMatcher offlineMatcher = ImpreciseMatcher.localMatcher;
 		final boolean zh_tw = Locale.TRADITIONAL_CHINESE.equals(Locale.getDefault());
 		final List<String> names = new ArrayList<String>();
 		final PackageManager packageManager = context.getPackageManager();
@@ -408,7 +407,6 @@ public class AppUtil {
 		String appNames = "";
 		try{
 			if (mAppList != null) {
-				final List<String> names = new ArrayList<String>(mAppList.size());
 				for (final AppInfo app : mAppList) {
 					if(app.getLabelName().length()> 0){
 						appNames += "\n" + app.getLabelName();
@@ -479,7 +477,7 @@ public class AppUtil {
 				final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
 				for (final ResolveInfo info : resolveInfos) {
 					try{
-						String tmpName = (String) info.loadLabel(packageManager).toString().trim();
+						String tmpName = info.loadLabel(packageManager).toString().trim();
 
 						if (zh_tw) {
 							tmpName = ChineseFan2JianUtil.fan2jian(tmpName);
@@ -528,7 +526,7 @@ public class AppUtil {
 					try{
 						AppInfo app = new AppInfo();
 						// Unlike mAppList, these labels keep their case, spaces and punctuation.
-						String labelName = (String) info.loadLabel(packageManager).toString().trim();
+						String labelName = info.loadLabel(packageManager).toString().trim();
 						if (zh_tw) {
 							labelName = ChineseFan2JianUtil.fan2jian(labelName);
 						}

@@ -107,7 +107,6 @@ public class OSBuild {
 	}
 	
 	public static boolean isZUIROM(){
-		float version =-1.0f;
 		String zukVersion = getSystemProperty("ro.com.zui.version");
 		// A null result from a read failure, empty output or the literal "null" all mean the ROM
 		// is not ZUI.
