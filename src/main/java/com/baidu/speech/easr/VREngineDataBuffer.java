@@ -98,19 +98,19 @@ public class VREngineDataBuffer {
         int len = 0;
         // Dry run on copies of the indices. On a short count the caller's array is still partly
         // filled, but 0 is returned and nothing is consumed.
-        int idx2__ = idx2;
-        int curSize__ = curSize;
+        int readIdx = idx2;
+        int unread = curSize;
 
         for (int i = 0; i < size; i++) {
-            if (curSize__ != 0) {
-                data[i] = buffer[idx2__];
-                idx2__++;
-                if (idx2__ >= maxSize) {
-                    idx2__ = 0;
+            if (unread != 0) {
+                data[i] = buffer[readIdx];
+                readIdx++;
+                if (readIdx >= maxSize) {
+                    readIdx = 0;
                 }
-                curSize__--;
-                if (curSize__ < 0) {
-                    curSize__ = 0;
+                unread--;
+                if (unread < 0) {
+                    unread = 0;
                 }
                 len++;
             } else break;

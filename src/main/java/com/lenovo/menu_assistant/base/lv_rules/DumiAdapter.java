@@ -123,7 +123,7 @@ public class DumiAdapter extends AbsRuleAdapter {
 
     private final String URL_TX_HOST = System.getProperty("map.service.url", "https://apis.map.qq.com");
     private final String URL_TX_REQUEST_LAT_LNG = URL_TX_HOST + "/ws/geocoder/v1/?key=YOUR_TX_MAP_KEY&address=";
-    private final String URL_TX__LAT_LNG = URL_TX_HOST + "/ws/coord/v1/translate?type=2&key=YOUR_TX_MAP_KEY&locations=";
+    private final String URL_TX_TRANSLATE_LAT_LNG = URL_TX_HOST + "/ws/coord/v1/translate?type=2&key=YOUR_TX_MAP_KEY&locations=";
 
     private final String[] HOME_ADDRESS_ARR = {"HOME", "住宅", "家"};
     private final String[] COMPANY_ADDRESS_ARR = {"WORK", "公司", "单位"};
@@ -988,7 +988,7 @@ public class DumiAdapter extends AbsRuleAdapter {
                             isInMotoDatabase = true;
                             // The stored coordinates go to the translate service with type=2. If
                             // its reply cannot be read, the raw float values are kept as strings.
-                            String url = URL_TX__LAT_LNG + latitude + "," + longitude;
+                            String url = URL_TX_TRANSLATE_LAT_LNG + latitude + "," + longitude;
                             String jsonResult = HttpUrlConnectionUtil.requestByGet(url);
                             Pointer temp = parseConvertResult(jsonResult);
                             if (temp != null) {

@@ -238,13 +238,12 @@ public class LasfCloudAdapter extends AbsRuleAdapter {
                 ruleType = "calendar";
                 module = MODULES.generateModule(ruleType);
 
-                JSONObject json = result.optJSONObject("semantic");
-                JSONObject json1 = json.optJSONObject("intent");
-                String facus_date = json1.optString("focusDate");
+                JSONObject semantic = result.optJSONObject("semantic");
+                JSONObject intent = semantic.optJSONObject("intent");
+                String focusDate = intent.optString("focusDate");
                 // Dashes are dropped, so "YYYY-MM-DD" becomes "YYYYMMDD". date_type is always 0.
-                facus_date=facus_date.replace("-", "");
-                int ntype=0;
-                String jsonStr = "{\"final_result\":[{\"cmd\":\"view\",\"content\":\"\",\"result\":\"\",\"time\":\"\",\"date_type\":"+ntype+",\"description\":\"提醒-提醒/闹钟" + "\",\"date\":\"" + facus_date+ "\"}]}";
+                focusDate=focusDate.replace("-", "");
+                String jsonStr = "{\"final_result\":[{\"cmd\":\"view\",\"content\":\"\",\"result\":\"\",\"time\":\"\",\"date_type\":0,\"description\":\"提醒-提醒/闹钟" + "\",\"date\":\"" + focusDate+ "\"}]}";
                 Log.i(TAG, "jsonStr=" +jsonStr);
                 module.resetParm("dataObj", jsonStr);
             } else if (FOCUS_NEWS.equals(focus)) {
